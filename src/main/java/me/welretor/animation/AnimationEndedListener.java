@@ -1,0 +1,5 @@
+package me.welretor.animation;
+
+public interface AnimationEndedListener {
+	void animationEnded();
+}

@@ -1,0 +1,7 @@
+package me.welretor.api.model;
+
+public enum SurveyQuestionType {
+
+	Unknown, Text, MultipleChoice
+
+}

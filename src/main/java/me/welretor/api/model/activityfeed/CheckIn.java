@@ -1,0 +1,9 @@
+package me.welretor.api.model.activityfeed;
+
+public class CheckIn extends BaseUserAction {
+
+	private static final long serialVersionUID = 1L;
+	
+
+	
+}

@@ -1,0 +1,7 @@
+package me.welretor.cache;
+
+public interface UserContextCacheListener {
+
+  public abstract void userContextCacheUpdated();
+
+}

@@ -1,0 +1,5 @@
+package me.welretor.http;
+
+public interface UploadProgressListener {
+	public void onUploadTransferUpdate(long bytesTransferred);
+}

@@ -1,0 +1,7 @@
+package me.welretor.social;
+
+public interface GetAuthorizeURLCallback {
+
+	public void onRequestURLReceived(String url);
+
+}

@@ -1,0 +1,14 @@
+package me.welretor.ui.phone;
+
+import android.support.v4.app.Fragment;
+
+import me.welretor.ui.BaseNavigationDrawerFragmentActivity;
+import me.welretor.ui.WebPhotoFragment;
+
+public class PhotoFeedFragmentActivity extends BaseNavigationDrawerFragmentActivity {
+
+    @Override
+    protected Fragment onCreatePane() {
+        return new WebPhotoFragment();
+    }
+}

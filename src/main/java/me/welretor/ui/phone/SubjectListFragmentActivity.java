@@ -1,0 +1,15 @@
+package me.welretor.ui.phone;
+
+import android.support.v4.app.Fragment;
+
+import me.welretor.ui.BaseNavigationDrawerFragmentActivity;
+import me.welretor.ui.itemlists.SubjectListFragment;
+
+public class SubjectListFragmentActivity extends BaseNavigationDrawerFragmentActivity {
+
+	@Override
+	protected Fragment onCreatePane() {
+		return new SubjectListFragment();
+	}
+
+}

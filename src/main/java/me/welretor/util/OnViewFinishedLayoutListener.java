@@ -1,0 +1,8 @@
+package me.welretor.util;
+
+import android.view.View;
+
+public interface OnViewFinishedLayoutListener {
+
+	public void viewFinishedLayout( View view );
+}

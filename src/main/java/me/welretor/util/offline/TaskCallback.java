@@ -1,0 +1,6 @@
+package me.welretor.util.offline;
+
+public interface TaskCallback {
+	public void onSuccess(Object result, Object source);
+	public void onTaskFailed(Exception error, Object source);
+}
