@@ -136,8 +136,6 @@ public class SignInChooseAccountActivity extends SignInBaseActivity implements S
 		}else{
 			// Go directly to entering the username
 			Intent intent = new Intent(mContext, SigninEnterEmailActivity.class);
-			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			startActivityForResult(intent, ENTER_EMAIL_ADDRESS_ACTIVITY);
 		}
 	}

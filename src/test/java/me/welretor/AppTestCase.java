@@ -1,0 +1,58 @@
+package me.welretor;
+
+import android.app.Activity;
+import android.widget.EditText;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+
+import stubs.backend.BackendServer;
+
+/** A test of the app as its host runs it, against the backend stand-in reset to its seed. */
+@RunWith(AppTestRunner.class)
+public abstract class AppTestCase {
+
+	protected Host host;
+
+	@Before
+	public void startHostAndBackend() {
+		BackendServer.start();
+		BackendServer.reset();
+		host = new Host();
+	}
+
+	/** Launches the app from its splash screen. */
+	protected Activity launch() {
+		return host.launch(SplashScreenActivity.class, null);
+	}
+
+	/** Types into the top screen's field. */
+	protected void type(int id, String text) {
+		((EditText) host.top().findViewById(id)).setText(text);
+	}
+
+	/** From the e-mail screen: signs in through the app's own screens (with a password when asked). */
+	protected void signIn(String email, String password) {
+		type(R.id.signin_email, email);
+		host.tap(host.top().getString(R.string.continue_text));
+		if (password != null) {
+			host.top(SigninEnterPasswordActivity.class);
+			type(R.id.signin_password, password);
+			host.tap(host.top().getString(R.string.continue_text));
+		}
+	}
+
+	/** Launches the app, signs in as the given seed user and picks the seed's current event: the main screen. */
+	protected Activity startSignedIn(String email, String password) {
+		launch();
+		signIn(email, password);
+		host.top(SignInEventPickerActivity.class);
+		host.tap("DesignWest Summit");
+		return host.top();
+	}
+
+	/** The seed user with a password, signed in at the seed's current event. */
+	protected Activity startSignedIn() {
+		return startSignedIn(BackendServer.USER_EMAIL, BackendServer.USER_PASSWORD);
+	}
+}
