@@ -36,7 +36,7 @@ public abstract class AppTestCase {
 		type(R.id.signin_email, email);
 		host.tap(host.top().getString(R.string.continue_text));
 		if (password != null) {
-			host.top(SigninEnterPasswordActivity.class);
+			host.until(() -> host.top() instanceof SigninEnterPasswordActivity);
 			type(R.id.signin_password, password);
 			host.tap(host.top().getString(R.string.continue_text));
 		}
@@ -46,8 +46,13 @@ public abstract class AppTestCase {
 	protected Activity startSignedIn(String email, String password) {
 		launch();
 		signIn(email, password);
-		host.top(SignInEventPickerActivity.class);
-		host.tap("DesignWest Summit");
+		// the picker picks the only event of a one-event user (the exhibitor) by itself
+		host.until(() -> host.top() instanceof SignInEventPickerActivity
+				|| host.top() instanceof me.welretor.ui.BaseNavigationDrawerFragmentActivity);
+		if (host.top() instanceof SignInEventPickerActivity) {
+			host.tap("DesignWest Summit");
+		}
+		host.until(() -> host.top() instanceof me.welretor.ui.BaseNavigationDrawerFragmentActivity);
 		return host.top();
 	}
 

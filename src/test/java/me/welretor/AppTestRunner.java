@@ -26,6 +26,7 @@ public class AppTestRunner extends RobolectricTestRunner {
 			{ "de.greenrobot.event.EventBus", "defaultInstance" },
 			{ "android.support.v4.content.LocalBroadcastManager", "mInstance" },
 			{ "com.squareup.picasso.Picasso", "singleton" },
+			{ "com.google.android.gms.gcm.GoogleCloudMessaging", "sInstance" },
 	};
 
 	public AppTestRunner(Class<?> testClass) throws InitializationError {

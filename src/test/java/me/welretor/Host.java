@@ -90,8 +90,43 @@ public class Host {
 		}
 	}
 
+	/** The device's media store: the pictures put in its gallery with {@link #addPicture} (Robolectric has none). */
+	public static class DeviceMedia extends DeviceContacts {
+		private final List<String> paths = new ArrayList<String>();
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+			MatrixCursor c = (MatrixCursor) super.query(uri, projection, selection, args, sort);
+			String id = uri.getLastPathSegment();
+			if (id != null && id.matches("[0-9]+") && Integer.parseInt(id) <= paths.size()) {
+				String path = paths.get(Integer.parseInt(id) - 1);
+				Object[] row = new Object[c.getColumnCount()];
+				for (int i = 0; i < row.length; i++) {
+					String column = c.getColumnName(i);
+					row[i] = "_id".equals(column) ? id : "_data".equals(column) ? path
+							: "_display_name".equals(column) ? new java.io.File(path).getName() : null;
+				}
+				c.addRow(row);
+			}
+			return c;
+		}
+	}
+
+	private final DeviceMedia media;
+
+	/** Puts a picture file in the device's gallery (storage mounted): its content URI, as the gallery hands it back. */
+	public Uri addPicture(java.io.File file) {
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+		media.paths.add(file.getAbsolutePath());
+		return Uri.parse("content://media/external/images/media/" + media.paths.size());
+	}
+
 	public Host() {
+		SearchDialogShadow.launchActivity = null;
 		Robolectric.buildContentProvider(DeviceContacts.class).create(ContactsContract.AUTHORITY);
+		// the device is online: Android keeps the connectivity broadcast sticky for the receivers that register
+		app().sendStickyBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+		media = Robolectric.buildContentProvider(DeviceMedia.class).create(android.provider.MediaStore.AUTHORITY).get();
 		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 			@Override
 			public void uncaughtException(Thread t, Throwable e) {
@@ -139,6 +174,62 @@ public class Host {
 			throw new AssertionError("expected " + cls.getSimpleName() + " on top, found " + describe(a));
 		}
 		return (T) a;
+	}
+
+	/** Screens of outside apps (no class of the app's) started for a result: the starter and the intent. */
+	private final List<Object[]> outsideRequests = new ArrayList<Object[]>();
+
+	/**
+	 * Answers the outside app's screen the app started for a result with this action (say a scanner app), as that
+	 * app would, then runs the app.
+	 */
+	public void answer(String action, int resultCode, Intent data) {
+		for (Object[] r : outsideRequests) {
+			Intent intent = (Intent) r[1];
+			if (action.equals(intent.getAction())) {
+				outsideRequests.remove(r);
+				shadowOf((Activity) r[0]).receiveResult(intent, resultCode, data);
+				settle();
+				return;
+			}
+		}
+		throw new AssertionError("the app started no " + action + " for a result; top screen: " + describe(top()));
+	}
+
+	private final List<Intent> outsideIntents = new ArrayList<Intent>();
+
+	/** The intents the app sent to outside apps (mail, gallery, camera, browser), for a result or not, oldest first. */
+	public List<Intent> outsideIntents() {
+		return outsideIntents;
+	}
+
+	/**
+	 * Types the query into the search dialog the top screen opened (startSearch) and submits it, as Android's
+	 * dialog does: the searchable screen the manifest names for it (meta-data android.app.default_searchable)
+	 * gets ACTION_SEARCH with the query and the screen's app data. Then runs the app.
+	 */
+	public void search(String query) {
+		if (SearchDialogShadow.launchActivity == null) {
+			throw new AssertionError("no search dialog is open; top screen: " + describe(top()));
+		}
+		try {
+			android.content.pm.PackageManager pm = app().getPackageManager();
+			android.os.Bundle meta = pm.getActivityInfo(SearchDialogShadow.launchActivity,
+					android.content.pm.PackageManager.GET_META_DATA).metaData;
+			String searchable = meta == null ? null : meta.getString("android.app.default_searchable");
+			if (searchable == null) {
+				searchable = pm.getApplicationInfo(app().getPackageName(),
+						android.content.pm.PackageManager.GET_META_DATA).metaData.getString("android.app.default_searchable");
+			}
+			Intent intent = new Intent(Intent.ACTION_SEARCH).setClassName(app(), searchable)
+					.putExtra(android.app.SearchManager.QUERY, query)
+					.putExtra(android.app.SearchManager.APP_DATA, SearchDialogShadow.appData);
+			SearchDialogShadow.launchActivity = null;
+			top().startActivity(intent);
+		} catch (android.content.pm.PackageManager.NameNotFoundException e) {
+			throw new RuntimeException(e);
+		}
+		settle();
 	}
 
 	/** The intents of the services the app started, oldest first. */
@@ -205,17 +296,28 @@ public class Host {
 			startService(service);
 			busy = true;
 		}
+		busy |= destroyStoppedServices();
 		if (anyActivity != null) {
-			ShadowActivity.IntentForResult next;
-			while ((next = shadowOf(anyActivity).getNextStartedActivityForResult()) != null) {
+			// Robolectric hands the newest start first: open them in the order the app started them
+			List<ShadowActivity.IntentForResult> started = new ArrayList<ShadowActivity.IntentForResult>();
+			ShadowActivity.IntentForResult newest;
+			while ((newest = shadowOf(anyActivity).getNextStartedActivityForResult()) != null) {
 				shadowOf(anyActivity).getNextStartedActivity();
+				started.add(0, newest);
+			}
+			for (ShadowActivity.IntentForResult next : started) {
 				Class<? extends Activity> cls = activityClass(next.intent);
+				if (cls == null) {
+					outsideIntents.add(next.intent);
+				}
 				if (cls != null) {
 					if ((next.intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
 						finishAll();
 					}
 					open(cls, next.intent, next.requestCode);
 					busy = true;
+				} else if (next.requestCode >= 0 && top() != null) {
+					outsideRequests.add(new Object[] { top(), next.intent });
 				}
 			}
 		}
@@ -284,18 +386,59 @@ public class Host {
 			services.put(cls, c);
 		}
 		c.withIntent(intent).startCommand(0, serviceIntents.size());
+		lastStartIds.put(cls, serviceIntents.size());
+	}
+
+	private final Map<Class<?>, Integer> lastStartIds = new HashMap<Class<?>, Integer>();
+
+	/**
+	 * Destroys the services that stopped themselves with the id of their last start (an IntentService does once
+	 * its work is done), as Android does: the next start makes a new one.
+	 */
+	private boolean destroyStoppedServices() {
+		boolean destroyed = false;
+		for (java.util.Iterator<Map.Entry<Class<?>, ServiceController<? extends Service>>> it = services.entrySet().iterator(); it.hasNext();) {
+			Map.Entry<Class<?>, ServiceController<? extends Service>> e = it.next();
+			org.robolectric.shadows.ShadowService shadow = shadowOf(e.getValue().get());
+			if (shadow.isStoppedBySelf() && shadow.getStopSelfId() != 0
+					&& shadow.getStopSelfId() == lastStartIds.get(e.getKey())) {
+				it.remove();
+				e.getValue().destroy();
+				destroyed = true;
+			}
+		}
+		return destroyed;
 	}
 
 	@SuppressWarnings("unchecked")
 	private static Class<? extends Activity> activityClass(Intent intent) {
-		if (intent.getComponent() == null) {
+		String className = intent.getComponent() != null ? intent.getComponent().getClassName() : appActivityFor(intent);
+		if (className == null) {
 			return null;
 		}
 		try {
-			return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+			return (Class<? extends Activity>) Class.forName(className);
 		} catch (ClassNotFoundException e) {
 			return null;
 		}
+	}
+
+	/**
+	 * The app's own activity whose manifest filter takes an implicit intent (say ACTION_VIEW of a content URI, whose
+	 * type the app's provider gives, as Android resolves it); null when none of the app's activities does.
+	 */
+	private static String appActivityFor(Intent intent) {
+		android.content.Context app = RuntimeEnvironment.getApplication();
+		Intent resolvable = new Intent(intent);
+		if (resolvable.getType() == null && resolvable.getData() != null
+				&& "content".equals(resolvable.getData().getScheme())) {
+			resolvable.setDataAndType(resolvable.getData(), resolvable.resolveType(app));
+		}
+		android.content.pm.ResolveInfo info = app.getPackageManager().resolveActivity(resolvable, 0);
+		if (info == null || info.activityInfo == null || !app.getPackageName().equals(info.activityInfo.packageName)) {
+			return null;
+		}
+		return info.activityInfo.name;
 	}
 
 	private void report(Activity a) {
@@ -310,7 +453,8 @@ public class Host {
 		if (v == null) {
 			throw new AssertionError("no \"" + text + "\" on " + describe(top()));
 		}
-		while (!v.isClickable() && v.getParent() instanceof View) {
+		// a list (clickable itself) takes the tap on a row that isn't clickable as an item click
+		while (!v.isClickable() && v.getParent() instanceof View && !(v.getParent() instanceof android.widget.AdapterView)) {
 			v = (View) v.getParent();
 		}
 		if (v.getParent() instanceof android.widget.AdapterView && !v.hasOnClickListeners()) {

@@ -277,6 +277,10 @@ final class Api {
             env.add("Value", JsonNull.INSTANCE);
         } else {
             try {
+                if (call.me == null && call.q("oauth_token") != null && !call.q("oauth_token").isEmpty()) {
+                    // signed for a session the server no longer knows (say a guest account it has dropped)
+                    throw new ApiError(1400, "Your session has expired. Please sign in again.");
+                }
                 JsonElement value = route.h.handle(call);
                 store.performed(call.ev, call.me, call.q("activityid"));
                 env.addProperty("Success", true);

@@ -69,7 +69,7 @@ final class Pages {
         } else if (lower.startsWith("/images/")) {
             req.send(200, "image/png", placeholder(path.substring("/images/".length())));
         } else if (lower.startsWith("/uploads/")) {
-            String id = path.substring("/uploads/".length()).replaceAll("\\..*$", "");
+            String id = path.substring("/uploads/".length()).replaceAll("[-.].*$", "");
             byte[] data = store.upload(id);
             if (data == null) {
                 notFound(req);
@@ -269,9 +269,15 @@ final class Pages {
                 req.redirect(redirect + "#access_token=fb-token-" + n + "&expires_in=3600");
                 return;
             }
+            if (req.q("deny") != null && redirect != null) {
+                req.redirect(redirect + "?error=access_denied&error_reason=user_denied");
+                return;
+            }
             html(req, "Facebook", "<h1>Connect with Facebook</h1><p>Allow the app to post on your behalf?</p>"
                     + "<p><a id=\"allow\" href=\"/oauth/facebook/authorize?allow=1&redirect_uri=" + esc(enc(redirect)) + "&client_id="
-                    + esc(enc(p.get("client_id"))) + "\">Allow</a></p>");
+                    + esc(enc(p.get("client_id"))) + "\">Allow</a></p>"
+                    + "<p><a id=\"deny\" href=\"/oauth/facebook/authorize?deny=1&redirect_uri=" + esc(enc(redirect)) + "&client_id="
+                    + esc(enc(p.get("client_id"))) + "\">Cancel</a></p>");
         } else if ("authorize".equals(step)) {
             String token = p.get("oauth_token");
             String[] rt = token == null ? null : REQUEST_TOKENS.get(token);

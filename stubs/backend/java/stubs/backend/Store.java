@@ -485,8 +485,15 @@ public final class Store {
         return me;
     }
 
-    private static void requireMember(JsonObject me) {
+    /** Guests may not act: 2000 asks them to register (the event's registration is open), 2001 to sign in. */
+    private void requireMember(JsonObject me) {
         if (bool(me, "IsGuest")) {
+            JsonObject app = apps.get(currentEvent.get(str(me, "Id")));
+            JsonObject open = app == null ? null
+                    : find(app.getAsJsonObject("Configuration").getAsJsonArray("Settings"), "Name", "RegistrationEnabled");
+            if (open != null && "true".equalsIgnoreCase(str(open, "Value"))) {
+                throw new ApiError(2000, "Please fill in your profile to use this feature.");
+            }
             throw new ApiError(2001, "Please sign in with an account to use this feature.");
         }
     }
@@ -616,6 +623,18 @@ public final class Store {
         return t;
     }
 
+    private JsonObject groupTarget(Ev ev, String groupId) {
+        JsonObject g = find(ev.userGroups, "Id", groupId);
+        if (g == null) {
+            return null;
+        }
+        JsonObject t = new JsonObject();
+        t.addProperty("Id", groupId);
+        t.addProperty("Name", str(g, "Name"));
+        t.addProperty("DataType", "usergroup");
+        return t;
+    }
+
     private JsonObject userTarget(Ev ev, String userId) {
         JsonObject u = users.get(userId);
         if (u == null) {
@@ -658,7 +677,8 @@ public final class Store {
         String id = str(a, "Id");
         o.add("Source", userOut(ev, users.get(str(a, "$SourceId")), false));
         JsonObject target = str(a, "$TargetUserId") != null ? userTarget(ev, str(a, "$TargetUserId"))
-                : str(a, "$TargetItemId") != null ? itemTarget(ev, str(a, "$TargetItemId")) : null;
+                : str(a, "$TargetItemId") != null ? itemTarget(ev, str(a, "$TargetItemId"))
+                : str(a, "$TargetGroupId") != null ? groupTarget(ev, str(a, "$TargetGroupId")) : null;
         if (target != null && o.has("ActivityContext") && o.getAsJsonObject("ActivityContext").has("Rating")) {
             target.addProperty("Fact", o.getAsJsonObject("ActivityContext").getAsJsonObject("Rating").get("Rating").getAsString());
             target.addProperty("FactType", "rating");
@@ -694,6 +714,19 @@ public final class Store {
             o.addProperty("IsPromoted", false);
         }
         JsonArray cta = new JsonArray();
+        if (target != null && "item".equals(str(target, "DataType")) && o.get("Type").getAsInt() == 2) {
+            // a rating invites the reader to rate the item too
+            boolean rated = false;
+            for (JsonObject r : ev.ratings) {
+                rated |= me != null && str(me, "Id").equals(str(r, "UserId")) && str(target, "Id").equals(str(r, "ItemId"))
+                        && !bool(r, "IsDisabled");
+            }
+            JsonObject c = new JsonObject();
+            c.addProperty("Title", "Rate");
+            c.addProperty("Route", "dd://item/" + str(target, "Id"));
+            c.addProperty("HasCurrentUserPerformedAction", rated);
+            cta.add(c);
+        }
         if (a.has("CallToAction")) {
             boolean done = me != null && contains(a.getAsJsonArray("$PerformedBy"), str(me, "Id"));
             for (JsonElement e : a.getAsJsonArray("CallToAction")) {
@@ -716,6 +749,10 @@ public final class Store {
             }
         }
         o.add("Activities", acts);
+        // a user's group holding one live activity is that single activity (type None)
+        if (o.has("Type") && o.get("Type").getAsInt() == 1 && acts.size() == 1) {
+            o.addProperty("Type", 0);
+        }
         if (!o.has("IsFeedSorted")) {
             o.addProperty("IsFeedSorted", false);
         }
@@ -1041,6 +1078,8 @@ public final class Store {
             me.addProperty("EmailAddress", email.trim());
             if (bool(me, "IsGuest") || str(me, "UserName") == null || str(me, "UserName").startsWith("guest-")) {
                 me.addProperty("UserName", email.trim());
+                // a guest who gives an e-mail address registers: the account is no longer a guest's
+                me.addProperty("IsGuest", false);
             }
         }
         for (String k : new String[] {"FirstName", "LastName", "Title", "Company", "Phone", "City", "Bio"}) {
@@ -1051,6 +1090,10 @@ public final class Store {
         }
         if (body.has("AllowMessaging") && !body.get("AllowMessaging").isJsonNull()) {
             me.addProperty("AllowMessaging", body.get("AllowMessaging").getAsBoolean());
+        }
+        if (body.has("UserGroups") && body.get("UserGroups").isJsonArray()) {
+            // people matching: the groups the user picked, which give the matches
+            me.add("UserGroups", body.getAsJsonArray("UserGroups").deepCopy());
         }
         String first = str(me, "FirstName");
         String last = str(me, "LastName");
@@ -1268,8 +1311,9 @@ public final class Store {
         uploads.put(id, data);
         JsonObject img = new JsonObject();
         img.addProperty("Id", id);
-        img.addProperty("Url", base + "/uploads/" + id + ".jpg");
-        img.addProperty("ThumbnailUrl", base + "/uploads/" + id + ".jpg");
+        // the app asks for a size by replacing what follows the last '-' (Utils.formatImageSizeUrl)
+        img.addProperty("Url", base + "/uploads/" + id + "-original.jpg");
+        img.addProperty("ThumbnailUrl", base + "/uploads/" + id + "-original.jpg");
         img.addProperty("DisplayOrder", order);
         img.addProperty("Updated", stamp());
         img.addProperty("IsDisabled", false);
@@ -1387,6 +1431,14 @@ public final class Store {
             f.addProperty("Updated", stamp());
         }
         return itemOut(ev, item, me);
+    }
+
+    /** The organiser moves a session: its new start and end show in the next data dump. */
+    public synchronized void reschedule(String eventId, String itemId, long startMs, long endMs) {
+        JsonObject i = item(events.get(eventId), itemId);
+        i.addProperty("StartDate", fmt(startMs));
+        i.addProperty("EndDate", fmt(endMs));
+        i.addProperty("Updated", stamp());
     }
 
     /** The caller shows up at a session (once per session). */
@@ -1781,7 +1833,11 @@ public final class Store {
         });
         for (JsonObject n : sorted) {
             if (myId.equals(str(n, "$UserId")) || "*".equals(str(n, "$UserId"))) {
-                notes.add(notificationOut(ev, n));
+                JsonObject o = notificationOut(ev, n);
+                if (n.has("$ReadBy") && contains(n.getAsJsonArray("$ReadBy"), myId)) {
+                    o.addProperty("IsHidden", true);
+                }
+                notes.add(o);
             }
         }
         d.add("Notifications", notes);
@@ -2121,6 +2177,36 @@ public final class Store {
             }
         }
         return out;
+    }
+
+    // ------------------------------------------------------------------ the organisers' edits (tests)
+
+    /** The organisers add an item to an event (after the app's data dump, say). */
+    public synchronized void addItem(String eventId, JsonObject item) {
+        JsonObject i = resolve(item).getAsJsonObject();
+        defaults(i);
+        i.addProperty("Updated", stamp());
+        events.get(eventId).items.put(str(i, "Id"), i);
+    }
+
+    /** The organisers remove a file (a document of a file list). */
+    public synchronized void removeFile(String eventId, String fileId) {
+        JsonObject f = find(events.get(eventId).files, "Id", fileId);
+        f.addProperty("IsDisabled", true);
+        f.addProperty("Updated", stamp());
+    }
+
+    /** The organisers set one of an event's settings (Configuration.Settings). */
+    public synchronized void setEventSetting(String eventId, String name, String value) {
+        JsonArray settings = apps.get(eventId).getAsJsonObject("Configuration").getAsJsonArray("Settings");
+        JsonObject setting = find(settings, "Name", name);
+        if (setting == null) {
+            setting = new JsonObject();
+            setting.addProperty("Name", name);
+            settings.add(setting);
+        }
+        setting.addProperty("Value", value);
+        apps.get(eventId).addProperty("Updated", stamp());
     }
 
     // ------------------------------------------------------------------ inspection
