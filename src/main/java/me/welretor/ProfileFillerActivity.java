@@ -297,9 +297,8 @@ public class ProfileFillerActivity extends SherlockActivity {
 							ImageUploadService.uploadContactProfilePhoto(ProfileFillerActivity.this, mUser.getId() + "", profilePictureUri);
 						}
 					}
-
-                    initUI();
 				}
+                initUI();
 			}
 		});
 	}

@@ -57,7 +57,7 @@ public class Route {
     }
 
     public void setType(String type) {
-        this.type = routeTypeMap.get(type);
+        this.type = routeTypeMap.containsKey(type) ? routeTypeMap.get(type) : RouteType.ERROR;
     }
 
     public String getSurveyId() {
