@@ -107,10 +107,10 @@ public class ActivityFeedFragment extends BaseListFragment implements LoaderMana
 		setFlockActionBarTitle(getString(R.string.activity_feed));
 
 		mLoaderUri = getActivity().getIntent().getData();
-		if(mLoaderUri==null && getArguments()!=null){
+		if(getArguments()!=null && getArguments().getString("ARGS")!=null){
 			mLoaderUri = Uri.parse(getArguments().getString("ARGS"));
 		}
-		else{
+		else if(mLoaderUri==null){
 			mLoaderUri = ActivityGroupTable.CONTENT_URI;
 		}
 
@@ -273,7 +273,7 @@ public class ActivityFeedFragment extends BaseListFragment implements LoaderMana
 				mEmptyView.setVisibility(View.GONE);
 			} else {
 				mLoadingView.setVisibility(View.GONE);
-				mEmptyView.setVisibility(View.VISIBLE);
+				mEmptyView.setVisibility(mAdapter.isEmpty() ? View.VISIBLE : View.GONE);
 			}
 		} catch (Exception e) {
 			CrashReportUtils.reportException(e);
@@ -331,6 +331,9 @@ public class ActivityFeedFragment extends BaseListFragment implements LoaderMana
 			mAdapter.notifyDataSetChanged();
 			setIsSyncing(false);
 			setListShown(true);
+			if (!mAdapter.isEmpty()) {
+				mEmptyView.setVisibility(View.GONE);
+			}
 		}
 	}
 

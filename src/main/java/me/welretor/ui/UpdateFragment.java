@@ -141,6 +141,10 @@ public class UpdateFragment extends BaseFragment {
         mPhotoPicker = new PhotoPicker(this, new PhotoPicker.CroppedPhotoHandler() {
             @Override
             public void handleCroppedPhoto(Uri imageUri) {
+                // a gallery picture that was not cropped comes as a content uri: use its file
+                if (imageUri.getScheme() != null && imageUri.getScheme().equalsIgnoreCase("content")) {
+                    imageUri = Utils.getRealPathFromURI(getActivity(), imageUri);
+                }
                 mPhotoUri = imageUri;
                 updatePhoto(imageUri.getPath());
             }

@@ -154,8 +154,9 @@ public class ImageUploadService extends IntentService implements UploadProgressL
             if (encodedData == null) {
                 showErrorMessageAndQuit(getString(R.string.error_uploading_photo_));
                 return;
-            } else {
-                uploadPhoto(getBaseContext(), mCheckinId, encodedData);
+            } else if (!uploadPhoto(getBaseContext(), mCheckinId, encodedData)) {
+                showErrorMessageAndQuit(getString(R.string.error_uploading_photo_));
+                return;
             }
 
             try {
@@ -170,11 +171,12 @@ public class ImageUploadService extends IntentService implements UploadProgressL
         }
 
         stopForeground(true);
+        final String uploadedText = getSuccessfulToastText();
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(getApplicationContext(), getSuccessfulToastText(),
+                Toast.makeText(getApplicationContext(), uploadedText,
                         Toast.LENGTH_SHORT).show();
             }
         });
@@ -279,7 +281,7 @@ public class ImageUploadService extends IntentService implements UploadProgressL
         return photo;
     }
 
-    protected void uploadPhoto(Context context, String id, byte[] imageBytes) {
+    protected boolean uploadPhoto(Context context, String id, byte[] imageBytes) {
         try {
             if (mIsCheckinPhoto) {
                 Image image = ServerApi.uploadImage(id, imageBytes, ImageUploadService.this);
@@ -297,7 +299,9 @@ public class ImageUploadService extends IntentService implements UploadProgressL
         } catch (Exception e) {
             CrashReportUtils.reportException(e);
             Log.e(TAG, "Error uploading photo", e);
+            return false;
         }
+        return true;
     }
 
     private void updateNotification(int bytesUploaded) {

@@ -1,6 +1,7 @@
 package me.welretor.views.microappnavigation;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.View;
@@ -255,6 +256,10 @@ public class MicroappNavigationClickHandler implements AdapterView.OnItemClickLi
 
 		default:
 			fragment = new MicroAppErrorFragment();
+			// the error page names the route it can't open
+			Bundle errorArgs = new Bundle();
+			errorArgs.putString(MicroAppErrorFragment.INTENT_ARG_INVALID_DD_URL, grid.getUrl().getAndroid());
+			fragment.setArguments(errorArgs);
 			break;
 		}
 		configHashMap.put(MicroappsNavigationListView.ACTIVITY_CLASS, activityName);
