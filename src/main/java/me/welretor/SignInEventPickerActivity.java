@@ -302,6 +302,10 @@ public class SignInEventPickerActivity extends SherlockFragmentActivity implemen
 					@Override
 					public void onSuccess(Bundle resultData) {
 						dialog.dismiss();
+						//the event's agenda is in now: set its reminders
+						Intent alarmService = new Intent(getApplicationContext(), AgendaAlarmService.class);
+						alarmService.setAction("CREATE");
+						getApplicationContext().startService(alarmService);
 						SignInEventPickerActivity.this.setResult(RESULT_OK);
 						SignInEventPickerActivity.this.finish();
 					}

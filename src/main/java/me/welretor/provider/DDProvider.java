@@ -24,6 +24,7 @@ import me.welretor.StateManager;
 import me.welretor.api.model.activityfeed.ActivityType;
 import me.welretor.api.model.v2.Item;
 import me.welretor.api.model.v2.ListType;
+import me.welretor.api.model.v2.UserAction;
 import me.welretor.db.tables.ActivityGroupTable;
 import me.welretor.db.tables.ActivityTable;
 import me.welretor.db.tables.FileTable;
@@ -553,7 +554,8 @@ public class DDProvider extends ContentProvider
             case BUSINESS_FAVORITES_WITH_TIMING: {
                 columns = getColumsfromProj(projection);
 
-                selection = "items.user_fav = 1 AND items.start_date != 0";
+                selection = "items.id IN (SELECT mapping_id FROM user_sync WHERE type = " + UserAction.FAVORITE.ordinal()
+                        + ") AND items.start_date != 0";
 
                 query = "SELECT distinct " + columns + " FROM items where " + selection + " order by "
                         + sortOrder;

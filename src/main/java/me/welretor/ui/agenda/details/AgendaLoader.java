@@ -120,7 +120,7 @@ public class AgendaLoader extends Loader<AgendaDTO> {
 						sessionCursor.close();
 						return new AgendaDTO(3, mRequestedUri);
 					}
-					agendaDto = new AgendaDTO();
+					agendaDto = new AgendaDTO(AgendaDTO.LOADED, mRequestedUri);
 					agendaDto.setItem(new Item(sessionCursor, false));
 
 					// Load Agenda Relationships

@@ -41,8 +41,8 @@ public class SessionActivityFragment extends ActivityFeedFragment {
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		ListView listView = (ListView) getAbsListView();
-		listView.addHeaderView(getHeaderView());
+		mListView = (ListView) getAbsListView();
+		mListView.addHeaderView(getHeaderView());
 
 		super.onActivityCreated(savedInstanceState);
 
