@@ -59,6 +59,10 @@ public class WelreTorApplication extends Application {
 		registerActivityLifecycleCallbacks(new ActivityLifeCycleHandler());
 
 		initialize();
+
+		// the network state the screens check (ItemInfoFragment, CheckinCommentsFragment) is known once it
+		// listens: Android then hands over the sticky CONNECTIVITY_ACTION
+		getConnectivityManager().startListening(this);
 	}
 
 	public static WelreTorApplication getInstance() {

@@ -178,10 +178,10 @@ public class ItemReviewListFragment extends AbstractListView {
 			}
 		}
 
-		int averageReview = 0;
+		float averageReview = 0;
 
 		if (numRatings != 0)
-			averageReview = ratingSum / numRatings;
+			averageReview = (float) ratingSum / numRatings;
 
 		RatingBar averageRating = (RatingBar) mHeaderView.findViewById(R.id.item_review_header_avg_rating);
 

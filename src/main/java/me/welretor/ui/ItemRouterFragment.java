@@ -104,9 +104,10 @@ public class ItemRouterFragment extends Fragment implements LoaderManager.Loader
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         int type = ListType.REGULAR.ordinal();
 
-        if (data != null && data.moveToFirst() && getActivity() != null && !getActivity().isFinishing() && !isDetached()) {
+        // an item not in the provider yet opens as a regular item, whose info tab fetches it (getItemById)
+        if (getActivity() != null && !getActivity().isFinishing() && !isDetached()) {
             try {
-                type = data.getInt(data.getColumnIndex("type"));
+                if (data != null && data.moveToFirst()) type = data.getInt(data.getColumnIndex("type"));
             } catch (Exception e) {
                 type = ListType.REGULAR.ordinal();
             }

@@ -49,7 +49,10 @@ public class SyncStatusUpdaterFragment extends Fragment implements CResultReceiv
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setRetainInstance(true);
+		// a fragment nested in another (ItemInfoFragment's tab pager) can't be retained
+		if (getParentFragment() == null) {
+			setRetainInstance(true);
+		}
 	}
 
 	public void setCallback(OnFinishedCallback callback) {

@@ -54,7 +54,11 @@ public class RatingDialogFragment extends DialogFragment {
 	public static RatingDialogFragment createInstance(ActivityFeedItem activityFeedItem){
 		RatingDialogFragment frag = new RatingDialogFragment();
 		Bundle bundle = new Bundle();
-		bundle.putSerializable(ITEM_KEY, activityFeedItem.getTarget());
+		// the dialog reads an Item: the rated item of the activity
+		Item item = new Item();
+		item.setId(activityFeedItem.getTarget().getId());
+		item.setName(activityFeedItem.getTarget().getName());
+		bundle.putSerializable(ITEM_KEY, item);
 		bundle.putSerializable(ACTIVITY_ID_KEY, activityFeedItem.getId());
 		frag.setArguments(bundle);
 		return frag;

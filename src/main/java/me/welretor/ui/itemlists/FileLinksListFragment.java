@@ -111,15 +111,15 @@ public class FileLinksListFragment extends AbstractListView implements ActionMod
             @Override
             public void onClick(View v) {
 
-                // Start the action mode on the first check
-                if (mActionMode == null) {
-                    getSherlockActivity().startActionMode(FileLinksListFragment.this);
-                }
-
                 if (checkbox.isChecked()) {
                     mCheckedPosition.add(position);
                 } else {
                     mCheckedPosition.remove(position);
+                }
+
+                // Start the action mode on the first check (it prepares at once: with no check it would finish)
+                if (mActionMode == null) {
+                    getSherlockActivity().startActionMode(FileLinksListFragment.this);
                 }
 
                 mActionMode.invalidate();

@@ -82,7 +82,7 @@ public class File extends BaseModel {
         ArrayList<ContentProviderOperation> batch = new ArrayList<ContentProviderOperation>();
 
         if (isDisabled()){
-            batch.add(ContentProviderOperation.newDelete(FileTable.buildByListId(id)).build());
+            batch.add(ContentProviderOperation.newDelete(FileTable.buildByFileId(id)).build());
         } else {
             batch.add(ContentProviderOperation.newInsert(FileTable.CONTENT_URI).withValues(this.makeContentValues()).build());
         }
