@@ -1,9 +1,11 @@
 package me.welretor.ui;
 
+import android.app.SearchManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
@@ -17,6 +19,7 @@ import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.Window;
 
 import java.util.HashMap;
+import java.util.List;
 
 import me.welretor.R;
 import me.welretor.StateManager;
@@ -79,6 +82,10 @@ public class BaseNavigationDrawerFragmentActivity extends BaseFragmentActivity i
 			}
 		};
 
+		if (Intent.ACTION_SEARCH.equals(getIntent().getAction())) {
+			getIntent().setData(createSearchUri(getIntent()));
+		}
+
 		if (savedInstanceState == null) {
 			Fragment pane = onCreatePane();
 			if (pane != null) {
@@ -88,6 +95,22 @@ public class BaseNavigationDrawerFragmentActivity extends BaseFragmentActivity i
 				getSupportFragmentManager().beginTransaction().add(R.id.root_container, pane).commit();
 			}
 		}
+	}
+
+	/**
+	 * The search a screen asked for with <code>startSearch</code>: the URI it passed as app data ("URI", ending
+	 * with a placeholder segment) with the query the user typed in place of the placeholder, the data its pane
+	 * loads.
+	 */
+	private static Uri createSearchUri(Intent search) {
+		Bundle appData = search.getBundleExtra(SearchManager.APP_DATA);
+		Uri uri = Uri.parse(appData.getString("URI"));
+		List<String> segments = uri.getPathSegments();
+		Uri.Builder builder = uri.buildUpon().path(null);
+		for (String segment : segments.subList(0, segments.size() - 1)) {
+			builder.appendPath(segment);
+		}
+		return builder.appendPath(search.getStringExtra(SearchManager.QUERY).trim()).build();
 	}
 
 	/**
@@ -225,6 +248,8 @@ public class BaseNavigationDrawerFragmentActivity extends BaseFragmentActivity i
 		if (title != null) {
 			setFlockActionBarTitle(Utils.getLocalizeString(this, title));
 		}
+		// a list navigation (say the users' groups) belongs to the pane that set it up
+		onActionBarModeChange(ActionBar.NAVIGATION_MODE_STANDARD);
 		getSupportFragmentManager().beginTransaction().replace(R.id.root_container, fragment).commit();
 	}
 
@@ -266,10 +291,12 @@ public class BaseNavigationDrawerFragmentActivity extends BaseFragmentActivity i
 	}
 
 	/**
-	 * Switches the action bar navigation mode (0 = standard, 1 = list) for the pane.
+	 * Switches the action bar navigation mode (0 = standard, 1 = list) for the pane; the title shows in the
+	 * standard mode only.
 	 */
 	@Override
 	public void onActionBarModeChange(int actionBarModeChangeType) {
 		getSupportActionBar().setNavigationMode(actionBarModeChangeType);
+		getSupportActionBar().setDisplayShowTitleEnabled(actionBarModeChangeType == ActionBar.NAVIGATION_MODE_STANDARD);
 	}
 }

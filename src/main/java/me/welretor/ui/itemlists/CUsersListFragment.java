@@ -142,6 +142,7 @@ public class CUsersListFragment extends BaseUserListFragment implements UtilCurs
 
     private void triggerGetUsersInApp() {
         final Intent intent = new Intent(Intent.ACTION_SYNC, null, mContext, DDService.class);
+        intent.putExtra("me.dd.cache.service", getReceiver());
         intent.putExtra("method_name", "getUsersInApplication");
         final ArrayList<Object> params = new ArrayList<Object>();
         intent.putExtra("method_param", params);
@@ -150,6 +151,7 @@ public class CUsersListFragment extends BaseUserListFragment implements UtilCurs
 
     private void triggerGetYourMatches() {
         final Intent intent = new Intent(Intent.ACTION_SYNC, null, mContext, DDService.class);
+        intent.putExtra("me.dd.cache.service", getReceiver());
         intent.putExtra("method_name", "getUserMatches");
         final ArrayList<Object> params = new ArrayList<Object>();
         intent.putExtra("method_param", params);
@@ -158,6 +160,7 @@ public class CUsersListFragment extends BaseUserListFragment implements UtilCurs
 
     private void triggerGroupDataSync(final String groupId) {
         final Intent intent = new Intent(Intent.ACTION_SYNC, null, mContext, DDService.class);
+        intent.putExtra("me.dd.cache.service", getReceiver());
         intent.putExtra("method_name", "getUsersInUserGroup");
         final ArrayList<Object> params = new ArrayList<Object>();
         params.add(groupId);

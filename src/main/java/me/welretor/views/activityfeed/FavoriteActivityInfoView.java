@@ -94,7 +94,7 @@ public class FavoriteActivityInfoView extends ActivityInfoView {
         mBookmarkButton.setVisibility(VISIBLE);
         mTargetItemsLayout.setVisibility(View.GONE);
         mMoreButton.setVisibility(View.GONE);
-        if (UserContextCache.getInstance().isFavorite(feedItem)) {
+        if (targetButtonEnabled(feedItem)) {
             mBookmarkIcon.createImageViewButton(getRemoveButtonActivityIcon(), null);
             mBookmarkButton.setBackgroundDrawable(UIUtils.getStateListDrawable(mPressedColor, mPrimaryColor));
             mBookmarkIcon.showButton();
