@@ -35,7 +35,7 @@ public class Survey extends BaseModel {
 		this.setApplicationId(cursor.getString(1));
 		this.setName(cursor.getString(6));
 		this.setDescription(cursor.getString(7));
-		this.updated = new Date(cursor.getInt(5));
+		this.updated = new Date(cursor.getLong(5));
 		this.setCompletedByCurrentUser(cursor.getInt(2)!=0);
 		this.setStarted(cursor.getInt(3)!=0);
 		this.setGlobal(StringUtils.isBlank(this.getItemId()));

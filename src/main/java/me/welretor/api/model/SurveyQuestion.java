@@ -41,7 +41,7 @@ public class SurveyQuestion extends BaseModel {
 		Type listType = new TypeToken<List<SurveyQuestionOption>>() {}.getType();
 		List<SurveyQuestionOption> options = gson.fromJson(jsonOptions, listType);
 		this.setOptions(options);
-		this.updated = new Date(cursor.getInt(7));
+		this.updated = new Date(cursor.getLong(7));
 		this.setMinSelections(cursor.getInt(8));
 		this.setMaxSelections(cursor.getInt(9));
 		this.setPoints(cursor.getInt(10));

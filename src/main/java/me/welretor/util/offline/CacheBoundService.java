@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
@@ -151,7 +152,7 @@ public class CacheBoundService extends IntentService implements TaskCallback {
 
 	private void startMonitoringNetwork() {
 		if (handler == null) {
-			handler = new Handler(new Handler.Callback() {
+			handler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
 				@Override
 				public boolean handleMessage(Message msg) {
 					boolean ret = false;

@@ -155,6 +155,7 @@ public class LeadExportService extends IntentService {
         createAndAddLabel(5, 0, "Title", sheet);
         createAndAddLabel(6, 0, "Company", sheet);
         createAndAddLabel(7, 0, "Image", sheet);
+        createAndAddLabel(8, 0, "Email", sheet);
 
     }
 

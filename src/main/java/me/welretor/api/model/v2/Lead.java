@@ -39,7 +39,8 @@ public class Lead extends BaseModel {
 			setTryNextStamp(c.getLong(16));
 			setId(c.getString(4));
 			setSource(c.getInt(18));
-			setScanType(c.getInt(18));
+			setScanType(c.getInt(17));
+			setNotes(c.getString(10));
 			setSyncing(c.getInt(13)>0);
 			setSynced(c.getInt(6)>0);
 			setTempId(c.getString(14));
