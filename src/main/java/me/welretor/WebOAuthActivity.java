@@ -286,21 +286,29 @@ public class WebOAuthActivity extends Activity {
 			} else {
 				pin = url;
 			}
+			final String verifier = pin;
 
+			// the access token and the screen name come over the network: off the UI thread
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
 			try {
-				twitter.retrieveAccessToken(pin);
+				twitter.retrieveAccessToken(verifier);
 				final String token			= twitter.getToken();
 				final String secret			= 	twitter.getTokenSecret();
 				final String screenName	= 	twitter.getScreenName();
 				
 				
-				OAuthTokenRequest request = new OAuthTokenRequest();
+				final OAuthTokenRequest request = new OAuthTokenRequest();
 				
 				request.setToken(token);
 				request.setTokenSecret(secret);
 				request.setTwitterUserName(screenName);
 				
-				twitter.updateToken(this, OAuthPartner.TWITTER, request, new UpdateUserCallback() {
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+				twitter.updateToken(WebOAuthActivity.this, OAuthPartner.TWITTER, request, new UpdateUserCallback() {
 					
 					@Override
 					public void userUpdated(final User updatedUser) {
@@ -314,6 +322,8 @@ public class WebOAuthActivity extends Activity {
 						WebOAuthActivity.this.finish();
 					}
 				});
+					}
+				});
 				
 				
 					
@@ -321,6 +331,8 @@ public class WebOAuthActivity extends Activity {
 				CrashReportUtils.reportException(e);
 				onError(e);
 			}
+				}
+			}).start();
 
 		} else if(mode == MODE_LINKEDIN){
 			Uri url2 = Uri.parse(url);
@@ -379,8 +391,14 @@ public class WebOAuthActivity extends Activity {
 		
 		try {
 			
-			String pincode = twitter.retrievePinCode(content);
-			processResult(pincode);
+			final String pincode = twitter.retrievePinCode(content);
+			// called from the page's script (the JavaBridge thread): the web view wants the UI thread
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					processResult(pincode);
+				}
+			});
 			
 		} catch (Exception e) {
 			CrashReportUtils.reportException(e);

@@ -75,7 +75,7 @@ public class NotificationFragment extends BaseFragment {
 		if (hsCount > 0){
 			LayoutInflater headerInflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View headerView = headerInflater.inflate(R.layout.notification_list_item, notificationsView, false);
-			ImageView headerImageView = (ImageView)headerView.findViewById(R.id.notification_list_item_icon);
+			ImageView headerImageView = (ImageView)headerView.findViewById(R.id.circular_person_view_image);
 			headerImageView.setImageResource(R.drawable.message);
 			TextView supportText = (TextView)headerView.findViewById(R.id.notification_list_item_text);
 			String supportMesaage;
@@ -137,6 +137,7 @@ public class NotificationFragment extends BaseFragment {
 	protected void updateEvents() {
 		if ( StateManager.isLoggedIn(((Activity)mContext).getApplicationContext())){
 			mNotificationsManager.getNotifications();
+			mNotificationsManager.getNotificationCount();
 		}
 	}
 
@@ -163,7 +164,7 @@ public class NotificationFragment extends BaseFragment {
 				intent = CheckinCommentsFragmentActivity.createIntent(mContext, null, ActivityFeedItem.createActivityIdFromCheckinId(notification.getTargetId()),null,false);
 			}
 		} else if (notification.getType() == Notification.NEW_BADGE){
-
+			textSpan = new SpannableString(notification.getDescription());
 		} else if (notification.getType() == Notification.LIKE_ON_CHECKIN){
 			textSpan = new SpannableString(mContext.getString(R.string.notifications_likes));
 			if (intent != null){
@@ -261,6 +262,7 @@ public class NotificationFragment extends BaseFragment {
                     }
            	 	} else if( intent.getAction().equalsIgnoreCase(NotificationsManager.NOTIFICATION_COUNT_EVENT) ) {
            	 		mNotificationCount = intent.getIntExtra(NotificationsManager.NOTIFICATION_COUNT_KEY, 0);
+           	 		getActivity().supportInvalidateOptionsMenu();
            	 	}
             }
         };
@@ -284,7 +286,7 @@ public class NotificationFragment extends BaseFragment {
 
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putIntArray(LIST_SCROLL_POSITION, new int[0]);
+        outState.putIntArray(LIST_SCROLL_POSITION, mCurrentScrollPositionArray);
     }
 
 	public void onPause()

@@ -73,7 +73,7 @@ private static final String TAG = LogUtils.getTag(NotificationsManager.class);
 					values.put("notification_is_hidden", 1);
 					WelreTorApplication.getInstance().getContentResolver().update(
 							NotificationsTable.buidNotificationByIdUri(notification.getId()), values, 
-							"notification_id = " + notification.getId(),null);
+							"notification_id = ?", new String[] { notification.getId() });
 					ServerApi.markNotificationRead(params[0].getId());
 				}
 				catch( ResponseException e )

@@ -28,6 +28,7 @@ import me.welretor.image.Utils;
 import me.welretor.social.BaseSocialProvider;
 import me.welretor.social.UpdateUserCallback;
 import me.welretor.ui.dialog.LogoutAlertDialog;
+import me.welretor.ui.phone.WebOAuthFragmentActivity;
 import me.welretor.util.CloudConfigFileManager;
 
 import org.apache.commons.lang.StringUtils;
@@ -166,9 +167,10 @@ public class PreferencesActivity extends BaseFragmentActivity {
 			}
 		});
 
-		mFacebook.setOnClickListener(new SocialAccountClickListener(OAuthPartner.FACEBOOK, WebOAuthActivity.MODE_FACEBOOK, FACEBOOK_AUTHORIZATION));
-		mTwitter.setOnClickListener(new SocialAccountClickListener(OAuthPartner.TWITTER, WebOAuthActivity.MODE_TWITTER, TWITTER_AUTHORIZATION));
-		mLinkedIn.setOnClickListener(new SocialAccountClickListener(OAuthPartner.LINKEDIN, WebOAuthActivity.MODE_LINKEDIN, LINKEDIN_AUTHORIZATION));
+		// Facebook and Twitter sign in on the drawer screen (WebOAuthFragment); LinkedIn, which it lacks, on WebOAuthActivity
+		mFacebook.setOnClickListener(new SocialAccountClickListener(OAuthPartner.FACEBOOK, WebOAuthFragmentActivity.class, WebOAuthFragment.MODE_FACEBOOK, FACEBOOK_AUTHORIZATION));
+		mTwitter.setOnClickListener(new SocialAccountClickListener(OAuthPartner.TWITTER, WebOAuthFragmentActivity.class, WebOAuthFragment.MODE_TWITTER, TWITTER_AUTHORIZATION));
+		mLinkedIn.setOnClickListener(new SocialAccountClickListener(OAuthPartner.LINKEDIN, WebOAuthActivity.class, WebOAuthActivity.MODE_LINKEDIN, LINKEDIN_AUTHORIZATION));
 		bindSocialAccounts();
 	}
 
@@ -204,11 +206,13 @@ public class PreferencesActivity extends BaseFragmentActivity {
 	 */
 	private class SocialAccountClickListener implements View.OnClickListener {
 		private final OAuthPartner mPartner;
+		private final Class<?> mSignInScreen;
 		private final int mMode;
 		private final int mRequestCode;
 
-		SocialAccountClickListener(OAuthPartner partner, int mode, int requestCode) {
+		SocialAccountClickListener(OAuthPartner partner, Class<?> signInScreen, int mode, int requestCode) {
 			mPartner = partner;
+			mSignInScreen = signInScreen;
 			mMode = mode;
 			mRequestCode = requestCode;
 		}
@@ -221,7 +225,7 @@ public class PreferencesActivity extends BaseFragmentActivity {
 			if (connected) {
 				BaseSocialProvider.deleteToken(PreferencesActivity.this, mPartner, mUserUpdated);
 			} else {
-				Intent intent = new Intent(PreferencesActivity.this, WebOAuthActivity.class);
+				Intent intent = new Intent(PreferencesActivity.this, mSignInScreen);
 				intent.putExtra(WebOAuthActivity.INTENT_ARG_MODE, mMode);
 				startActivityForResult(intent, mRequestCode);
 			}

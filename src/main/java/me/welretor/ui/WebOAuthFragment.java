@@ -168,8 +168,13 @@ public class WebOAuthFragment extends BaseFragment {
 			} else {
 				verifier = unparsedResponse;
 			}
+			final String pin = verifier;
+			// the access token and the screen name come over the network: off the UI thread
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
 			try {
-				twitter.retrieveAccessToken(verifier);
+				twitter.retrieveAccessToken(pin);
 				final String token = twitter.getToken();
 				final String secret = twitter.getTokenSecret();
 				final String screenName = twitter.getScreenName();
@@ -177,6 +182,9 @@ public class WebOAuthFragment extends BaseFragment {
 				request.setToken(token);
 				request.setTokenSecret(secret);
 				request.setTwitterUserName(screenName);
+				fActivity.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
 				twitter.updateToken(fActivity, OAuthPartner.TWITTER, request,
 						new UpdateUserCallback() {
 							@Override
@@ -191,16 +199,20 @@ public class WebOAuthFragment extends BaseFragment {
 								fActivity.finish();
 							}
 						});
+					}
+				});
 			} catch (Exception e) {
 				CrashReportUtils.reportException(e);
 				onError(e);
 			}
+				}
+			}).start();
 			
 			
 		} else {
 			fActivity.setResult(Activity.RESULT_CANCELED);
+			fActivity.finish();
 		}
-		fActivity.finish();
 	}
 	
 	/**

@@ -6,6 +6,7 @@ import android.content.Intent;
 import java.util.Locale;
 
 import me.welretor.api.model.Route;
+import me.welretor.api.model.activityfeed.ActivityFeedItem;
 import me.welretor.ui.ActivityFeedFragmentActivity;
 import me.welretor.ui.AgendaListFragmentActivity;
 import me.welretor.ui.StartSurveyFragmentActivity;
@@ -92,7 +93,7 @@ public class RouteHelper {
 		}
 		case CHECKIN: {
 			final String checkInId =routeModel.getItemId();
-			intent = CheckinCommentsFragmentActivity.createIntent(context, null, checkInId, null, false);
+			intent = CheckinCommentsFragmentActivity.createIntent(context, null, ActivityFeedItem.createActivityIdFromCheckinId(checkInId), null, false);
 			break;
 		}
 		case ACTIVITY_FEED:
