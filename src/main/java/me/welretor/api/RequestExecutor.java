@@ -118,6 +118,8 @@ public class RequestExecutor {
 					throw new ResponseException(r.getMessage(),r.getErrorCode());
 				}				
 				
+			} catch(ResponseException e) {
+				throw e;
 			} catch(Exception e) {
 				Log.e(TAG, "Error parsing JSON", e);
 				CrashReportUtils.reportException(e);
@@ -573,7 +575,7 @@ public class RequestExecutor {
 		}
 		catch(ConnectTimeoutException e) {
 			e.printStackTrace();
-			throw new ResponseException("Error connecting to server (" + e.getMessage() + ")!");
+			throw new ResponseException("Error connecting to server (" + e.getMessage() + ")!",1000);
 		}catch(UnknownHostException e)
 		{
 			throw new ResponseException("No connection " + e.getMessage(),1000);
@@ -581,7 +583,7 @@ public class RequestExecutor {
 		catch(IOException ioe)
 		{
 			ioe.printStackTrace();
-			throw new ResponseException("Error connecting to server (" + ioe.getMessage() + ")!");
+			throw new ResponseException("Error connecting to server (" + ioe.getMessage() + ")!",1000);
 		}
 		catch(Exception e)
 		{
@@ -697,12 +699,12 @@ public class RequestExecutor {
 		catch(ConnectTimeoutException e) 
 		{
 			e.printStackTrace();
-			throw new ResponseException("Error connecting to server (" + e.getMessage() + ")!");
+			throw new ResponseException("Error connecting to server (" + e.getMessage() + ")!",1000);
 		}
 		catch(IOException e)
 		{
 			e.printStackTrace();
-			throw new ResponseException("Error connecting to server (" + e.getMessage() + ")!");
+			throw new ResponseException("Error connecting to server (" + e.getMessage() + ")!",1000);
 		}
 		catch(Exception e)
 		{

@@ -17,10 +17,12 @@ import me.welretor.ui.util.UIUtils;
 public class NoNetworkConnectionFragment extends Fragment {
 
 	private boolean mShown = false;
+	// the banner itself: getView() is the support library's wrapper around it
+	private TextView mBanner;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		TextView banner = new TextView(getActivity());
+		TextView banner = mBanner = new TextView(getActivity());
 		banner.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT));
 		int padding = UIUtils.convertDPtoPX(8, getActivity());
@@ -35,15 +37,15 @@ public class NoNetworkConnectionFragment extends Fragment {
 
 	public void showNoNetworkErrorFrame() {
 		mShown = true;
-		if (getView() != null) {
-			getView().setVisibility(View.VISIBLE);
+		if (mBanner != null) {
+			mBanner.setVisibility(View.VISIBLE);
 		}
 	}
 
 	public void hideNoNetworkErrorFrame() {
 		mShown = false;
-		if (getView() != null) {
-			getView().setVisibility(View.GONE);
+		if (mBanner != null) {
+			mBanner.setVisibility(View.GONE);
 		}
 	}
 }

@@ -243,6 +243,16 @@ public class DDService extends Service {
                 if (receiver != null) {
                     receiver.send(STATUS_ERROR, bundle);
                 }
+            } catch (RuntimeException e) {
+                // e.g. no method name, or a result of an unexpected shape
+                CrashReportUtils.reportException(e);
+                Log.d(TAG, "RuntimeException");
+                Bundle bundle = new Bundle();
+                bundle.putString(Intent.EXTRA_TEXT, e.toString());
+
+                if (receiver != null) {
+                    receiver.send(STATUS_ERROR, bundle);
+                }
             } finally {
                 stopSelf();
             }
@@ -422,9 +432,9 @@ public class DDService extends Service {
                     boolean isFollowedBy = false;
                     boolean isFollowing = false;
                     String userId = null;
-                    if (userInGroups.equalsIgnoreCase("getUserInGroups")) {
+                    if (userInGroups.equalsIgnoreCase("getUsersInUserGroup")) {
                         addInGroup = true;
-                        appId = (int) objArray.get(0);
+                        appId = Integer.parseInt((String) objArray.get(0));
                     } else if (userInGroups.equalsIgnoreCase("getUserMatches")) {
                         addInGroup = true;
                         appId = 0;

@@ -61,13 +61,16 @@ public class GlobalSearchFTSTable extends BaseDatabaseTable {
 				" WHERE "+"global_search_item_id"+"="+"old.id and global_search_type=1;"+
 				" END;";
 		
+		// a re-insert (ON CONFLICT REPLACE) doesn't fire the delete triggers: drop the person's old entries first
 		String SQL_TRIGGER_GLOBAL_INSERT = "CREATE TRIGGER trigger_global_search_global_insert AFTER INSERT ON user BEGIN " +
+				"DELETE FROM global_search_table WHERE global_search_user_id=new.user_id and global_search_type=2; " +
 				"INSERT INTO global_search_table ( global_search_type, global_search_user_id,global_search_section,gloab_search_body) "+
 				"Select  "+USER_TYPE + ",user_id," + "'"+USER_LOCAL+"'" + ", ifnull(first_name,'')|| '" + "; " + "' ||ifnull(last_name"
 				+ ",'')|| '" + "; " + "' ||ifnull(title,'')|| '" + "; " + "' ||ifnull(company,'')|| '" + "; " + "' ||(ifnull(bio,'')|| '" + "; " + "' ) "
 				+ "from "+PATH_USER+" where user_id = new.user_id; END;";
 		
 		String SQL_TRIGGER_ITEM_INSERT ="CREATE TRIGGER trigger_global_search_item_insert AFTER INSERT ON items BEGIN "
+				+"DELETE FROM global_search_table WHERE global_search_item_id=new.id and global_search_type=1; "
 				+"INSERT INTO global_search_table ( global_search_type, global_search_item_id,global_search_section,gloab_search_body) "
 				+"Select  "+ ITEM_TYPE+",id,list.name,(ifnull(items.name,'')|| '"+"; "+"' ||ifnull(items.description,'')|| '"
 				+ "; "+"' ||ifnull(summary,'')|| '"+";"+"'  ) "

@@ -115,7 +115,7 @@ public class RatingActivityInfoView extends ActivityInfoView {
         if (userAction != null) {
             mRatingLabel.setText(R.string.your_rating_);
             mRatingBar.setVisibility(View.VISIBLE);
-            int rating = Integer.parseInt(userAction.getMetadata());
+            int rating = UserContextCache.getInstance().getRating(feedItem.getTarget().getId()).getRating();
             mRatingBar.setRating(rating);
             mRatingLayout.setBackgroundDrawable(UIUtils.getStateListDrawable(mPressedColor, mPrimaryColor));
             mRatingLabel.setTextColor(mContext.getResources().getColor(android.R.color.white));

@@ -3,12 +3,15 @@ package me.welretor.api.model.v2;
 import android.content.ContentProviderOperation;
 import android.content.ContentValues;
 
+import com.google.gson.Gson;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
 import me.welretor.api.impl.base.BaseService;
+import me.welretor.api.model.activityfeed.Rating;
 import me.welretor.db.tables.NotificationsTable;
 import me.welretor.db.tables.ShowupTable;
 import me.welretor.db.tables.UserSyncTable;
@@ -175,8 +178,12 @@ public class UserDump extends BaseModel {
 			batch.add(op);
 		}
 		for (ItemRating r : ratings) {
+			// the stars and review, as UserContextCache.storeRating keeps them
+			Rating rating = new Rating();
+			rating.setRating(r.getRating());
+			rating.setComment(r.getComments());
 			ContentProviderOperation op = buildContentProviderOperations(
-					r.getId(), UserAction.RATING, r.getItemId(), null,
+					r.getId(), UserAction.RATING, r.getItemId(), new Gson().toJson(rating),
 					r.isDisabled());
 			batch.add(op);
 		}

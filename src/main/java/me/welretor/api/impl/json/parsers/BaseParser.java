@@ -95,7 +95,11 @@ public abstract class BaseParser {
         public Date deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
             try {
                 String dateString = json.getAsString();
-                Date date = fmt.parse( dateString );
+                Date date;
+                // one format for all parsers: DDService parses several answers at once
+                synchronized (fmt) {
+                    date = fmt.parse( dateString );
+                }
                 int milliseconCorrection = 0;
 
                 // The format stops at whole seconds; the first three fractional digits
