@@ -57,11 +57,8 @@ public class UserContextCache {
   }
 
   public void onUpdate() {
+    // the listeners are told once the cache is reloaded (LoaderTask.onPostExecute)
     refreshCache();
-
-    for (UserContextCacheListener listener : mListeners) {
-      listener.userContextCacheUpdated();
-    }
   }
 
   public void refreshCache() {
@@ -313,6 +310,13 @@ public class UserContextCache {
       }
 
       return null;
+    }
+
+    @Override
+    protected void onPostExecute(Void result) {
+      for (UserContextCacheListener listener : mListeners) {
+        listener.userContextCacheUpdated();
+      }
     }
   }
 

@@ -170,7 +170,14 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 	}
 
 	public void clearDatabase(SQLiteDatabase db) {
-		dropAndRecreateTables(db);
+		// in one transaction, so that other threads' queries (say the agenda alarms') never meet a dropped table
+		db.beginTransaction();
+		try {
+			dropAndRecreateTables(db);
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
+		}
 	}
 
 	public void clearUserTables(SQLiteDatabase db) {
