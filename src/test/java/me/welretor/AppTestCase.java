@@ -2,10 +2,12 @@ package me.welretor;
 
 import android.app.Activity;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 
+import me.welretor.api.model.Grid;
 import stubs.backend.BackendServer;
 
 /** A test of the app as its host runs it, against the backend stand-in reset to its seed. */
@@ -59,5 +61,23 @@ public abstract class AppTestCase {
 	/** The seed user with a password, signed in at the seed's current event. */
 	protected Activity startSignedIn() {
 		return startSignedIn(BackendServer.USER_EMAIL, BackendServer.USER_PASSWORD);
+	}
+
+	/** Picks the microapp with this title in the screen's drawer list, as a tap on its row does. */
+	protected Activity openFromDrawer(Activity screen, String title) {
+		ListView drawer = (ListView) screen.findViewById(R.id.microapps_navigation_list);
+		for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+			if (title.equals(((Grid) drawer.getAdapter().getItem(i)).getTitle())) {
+				drawer.performItemClick(drawer.getAdapter().getView(i, null, drawer), i, drawer.getAdapter().getItemId(i));
+				host.settle();
+				return host.top();
+			}
+		}
+		throw new AssertionError("no " + title + " in the drawer");
+	}
+
+	/** Picks the microapp with this title in the top screen's drawer list. */
+	protected Activity openFromDrawer(String title) {
+		return openFromDrawer(host.top(), title);
 	}
 }

@@ -11,7 +11,6 @@ import android.net.NetworkInfo;
 import android.os.Environment;
 import android.text.Editable;
 import android.text.TextWatcher;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
@@ -30,7 +29,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-import me.welretor.api.model.Grid;
 import me.welretor.db.tables.LeadsTable;
 import me.welretor.ui.LeadScannerActivity;
 import me.welretor.ui.phone.LeadListFragmentActivity;
@@ -52,13 +50,7 @@ public class LeadsTest extends AppTestCase {
 	/** The exhibitor, signed in, on the leads microapp picked in the drawer. */
 	private LeadListFragmentActivity openLeads() {
 		Activity main = startSignedIn(BackendServer.EXHIBITOR_EMAIL, BackendServer.EXHIBITOR_PASSWORD);
-		ListView drawer = (ListView) main.findViewById(R.id.microapps_navigation_list);
-		for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-			if ("Leads".equals(((Grid) drawer.getAdapter().getItem(i)).getTitle())) {
-				drawer.performItemClick(drawer.getAdapter().getView(i, null, drawer), i, drawer.getAdapter().getItemId(i));
-				host.settle();
-			}
-		}
+		openFromDrawer(main, "Leads");
 		return host.top(LeadListFragmentActivity.class);
 	}
 

@@ -12,7 +12,6 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 
-import me.welretor.api.model.Grid;
 import me.welretor.db.tables.SurveyTable;
 import me.welretor.ui.StartSurveyFragmentActivity;
 import me.welretor.ui.SurveyListFragmentActivity;
@@ -25,17 +24,6 @@ import static org.junit.Assert.assertTrue;
 /** Surveys: the event's survey list, an item's and a session's surveys, and taking a survey page by page. */
 public class SurveysTest extends AppTestCase {
 
-	private Activity openFromDrawer(Activity main, String title) {
-		ListView drawer = (ListView) main.findViewById(R.id.microapps_navigation_list);
-		for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-			if (title.equals(((Grid) drawer.getAdapter().getItem(i)).getTitle())) {
-				drawer.performItemClick(drawer.getAdapter().getView(i, null, drawer), i, drawer.getAdapter().getItemId(i));
-				host.settle();
-				return host.top();
-			}
-		}
-		throw new AssertionError("no " + title + " in the drawer");
-	}
 
 	/** Scrolls the screen's list (the feed) until this text shows, as the user does. */
 	private void scrollTo(Activity screen, String text) {

@@ -221,49 +221,27 @@ public class ProfileFragment extends ActivityFeedFragment {
 	private void onActionButtonClicked() {
 		if (isOwnProfile()) {
 			startActivity(ProfileFillerActivity.createIntent(getActivity()));
-		} else if (UserContextCache.getInstance().isFollowing(mUser)) {
-			unfollowUser(mUser);
 		} else {
-			followUser(mUser);
+			setFollowing(mUser, !UserContextCache.getInstance().isFollowing(mUser));
 		}
 	}
 
-	private void followUser(final User user) {
+	private void setFollowing(final User user, final boolean follow) {
 		mActionButton.setEnabled(false);
-		ApiCaller<User> caller = new ApiCaller<User>(getActivity(), getString(R.string.follow)) {
+		ApiCaller<User> caller = new ApiCaller<User>(getActivity(), getString(follow ? R.string.follow : R.string.following)) {
 			@Override
 			protected User callApi(Object... args) throws ResponseException {
-				return ServerApi.followUser(user.getId());
+				return follow ? ServerApi.followUser(user.getId()) : ServerApi.unfollowUser(user.getId());
 			}
 
 			@Override
 			protected void onCallback(User result, Object... args) {
 				super.onCallback(result, args);
-				UserContextCache.getInstance().followUser(result);
-				updateActionButton();
-			}
-
-			@Override
-			protected void onError(ResponseException exception) {
-				super.onError(exception);
-				updateActionButton();
-			}
-		};
-		caller.doCall();
-	}
-
-	private void unfollowUser(final User user) {
-		mActionButton.setEnabled(false);
-		ApiCaller<User> caller = new ApiCaller<User>(getActivity(), getString(R.string.following)) {
-			@Override
-			protected User callApi(Object... args) throws ResponseException {
-				return ServerApi.unfollowUser(user.getId());
-			}
-
-			@Override
-			protected void onCallback(User result, Object... args) {
-				super.onCallback(result, args);
-				UserContextCache.getInstance().unfollowUser(user);
+				if (follow) {
+					UserContextCache.getInstance().followUser(result);
+				} else {
+					UserContextCache.getInstance().unfollowUser(user);
+				}
 				updateActionButton();
 			}
 

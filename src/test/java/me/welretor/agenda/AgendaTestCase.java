@@ -18,7 +18,6 @@ import org.robolectric.shadows.ShadowDialog;
 import me.welretor.AppTestCase;
 import me.welretor.Host;
 import me.welretor.R;
-import me.welretor.api.model.Grid;
 import me.welretor.ui.agenda.AgendaDayListFragment;
 import me.welretor.ui.agenda.AgendaViewFragment;
 
@@ -34,21 +33,8 @@ abstract class AgendaTestCase extends AppTestCase {
 
 	/** Signs in and picks "Agenda" in the main screen's drawer: the agenda pager. */
 	AgendaViewFragment openAgenda() {
-		fromDrawer(startSignedIn(), "Agenda");
+		openFromDrawer(startSignedIn(), "Agenda");
 		return (AgendaViewFragment) screen(AgendaViewFragment.class);
-	}
-
-	/** Picks the microapp with this title in the drawer of the main screen. */
-	void fromDrawer(Activity main, String title) {
-		ListView drawer = (ListView) main.findViewById(R.id.microapps_navigation_list);
-		for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-			if (title.equals(((Grid) drawer.getAdapter().getItem(i)).getTitle())) {
-				drawer.performItemClick(drawer.getAdapter().getView(i, null, drawer), i, drawer.getAdapter().getItemId(i));
-				host.settle();
-				return;
-			}
-		}
-		throw new AssertionError("no " + title + " in the drawer");
 	}
 
 	/** The pane of the top screen, as this class. */

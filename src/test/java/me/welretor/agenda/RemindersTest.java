@@ -100,14 +100,14 @@ public class RemindersTest extends AgendaTestCase {
 	@Test
 	public void remindersTurnedOffInTheSettingsAreNotSet() {
 		Activity main = startSignedIn();
-		fromDrawer(main, "Settings");
+		openFromDrawer(main, "Settings");
 		host.top(PreferencesActivity.class);
 		host.tap("Agenda reminders");
 		assertTrue(reminders().isEmpty());
 		host.top().finish();
 		host.settle();
 
-		fromDrawer(main, "Agenda");
+		openFromDrawer(main, "Agenda");
 		toggle((AgendaViewFragment) screen(AgendaViewFragment.class), 0, DESIGN_SYSTEMS);
 		assertTrue(reminders().isEmpty());
 	}
@@ -135,7 +135,7 @@ public class RemindersTest extends AgendaTestCase {
 	public void choosingAnotherEventDropsTheReminders() {
 		Activity main = startSignedIn();
 		assertEquals("[102]", reminders().keySet().toString());
-		fromDrawer(main, "Settings");
+		openFromDrawer(main, "Settings");
 		host.tap("Choose Event");
 		host.top(SignInEventPickerActivity.class);
 		host.tap("DesignWest Winter Meetup");

@@ -62,8 +62,4 @@ public class EventPickerTest extends StartTestCase {
 		assertEquals(BackendServer.USER_ID, logout.get("UserId").getAsString());
 		assertEquals(pushId, logout.get("DeviceId").getAsString());
 	}
-
-	private static android.net.Uri itemsOfList(String listId) {
-		return ItemTable.CONTENT_URI.buildUpon().appendPath("list").appendPath(listId).build();
-	}
 }

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
-import android.widget.ListView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,25 +14,12 @@ import java.util.List;
 import me.welretor.AppTestCase;
 import me.welretor.LinkHandlerActivity;
 import me.welretor.R;
-import me.welretor.api.model.Grid;
+import me.welretor.db.tables.ItemTable;
 
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Helpers of the start, sign-in, event, profile and deep link tests. */
 public abstract class StartTestCase extends AppTestCase {
-
-	/** Picks the microapp with this title in the main screen's drawer list. */
-	protected Activity openFromDrawer(String title) {
-		ListView drawer = (ListView) host.top().findViewById(R.id.microapps_navigation_list);
-		for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-			if (title.equals(((Grid) drawer.getAdapter().getItem(i)).getTitle())) {
-				drawer.performItemClick(drawer.getAdapter().getView(i, null, drawer), i, drawer.getAdapter().getItemId(i));
-				host.settle();
-				return host.top();
-			}
-		}
-		throw new AssertionError("no " + title + " in the drawer");
-	}
 
 	/** Opens a link as the browser would (a VIEW intent for the app's scheme); null for a link without data. */
 	protected Activity openLink(String uri) {
@@ -52,6 +38,11 @@ public abstract class StartTestCase extends AppTestCase {
 	}
 
 	/** The names of the items in the content provider under this URI. */
+	/** The items of a list, as the provider gives them. */
+	protected static Uri itemsOfList(String listId) {
+		return ItemTable.CONTENT_URI.buildUpon().appendPath("list").appendPath(listId).build();
+	}
+
 	protected List<String> itemNames(Uri uri) {
 		List<String> names = new ArrayList<String>();
 		Cursor c = host.app().getContentResolver().query(uri, new String[] { "items.name" }, null, null, null);

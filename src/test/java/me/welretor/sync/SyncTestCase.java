@@ -5,7 +5,6 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.widget.ListView;
 
 import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 
@@ -20,26 +19,12 @@ import me.welretor.Host;
 import me.welretor.R;
 import me.welretor.SignInEventPickerActivity;
 import me.welretor.SplashScreenActivity;
-import me.welretor.api.model.Grid;
 import stubs.backend.BackendServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /** The steps the sync, provider, analytics and call tests share. */
 abstract class SyncTestCase extends AppTestCase {
-
-	/** Picks the microapp with this title in the top screen's drawer list. */
-	protected Activity openFromDrawer(String title) {
-		ListView drawer = (ListView) host.top().findViewById(R.id.microapps_navigation_list);
-		for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-			if (title.equals(((Grid) drawer.getAdapter().getItem(i)).getTitle())) {
-				drawer.performItemClick(drawer.getAdapter().getView(i, null, drawer), i, drawer.getAdapter().getItemId(i));
-				host.settle();
-				return host.top();
-			}
-		}
-		throw new AssertionError("no " + title + " in the drawer");
-	}
 
 	/** The pane of the top screen (R.id.root_container). */
 	protected Fragment pane() {
