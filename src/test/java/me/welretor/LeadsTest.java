@@ -27,7 +27,6 @@ import jxl.Workbook;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowToast;
 
 import me.welretor.db.tables.LeadsTable;
 import me.welretor.ui.LeadScannerActivity;
@@ -45,6 +44,7 @@ public class LeadsTest extends AppTestCase {
 
 	private static final String SCAN = "com.google.zxing.client.android.SCAN";
 	private static final String CARLA = "100705|Carla|Connor|carla@example.com|Founder|Fibre Works";
+	private static final String OLGA = "MECARD:N:Orchard,Olga;;";
 	private static final String SAM = "100704|Sam|Speaker|sam@example.com|Design Director|Studio North";
 
 	/** The exhibitor, signed in, on the leads microapp picked in the drawer. */
@@ -127,18 +127,21 @@ public class LeadsTest extends AppTestCase {
 	}
 
 	@Test
-	public void aCancelledOrUnreadableScanAddsNoLead() {
+	public void aCancelledScanAddsNoLeadAndAnUnmatchedCodeIsStoredAndSentAsScanned() {
 		LeadListFragmentActivity leads = openLeads();
 
 		scan(Activity.RESULT_CANCELED, null, null);
 		host.top(LeadListFragmentActivity.class);
-		scan(Activity.RESULT_OK, "WIFI:S:guest;P:secret;;", "QR_CODE");
-
-		assertEquals("Scanned Failed! Data not recognized", ShadowToast.getTextOfLatestToast());
-		host.top(LeadListFragmentActivity.class);
-		assertTrue(Host.texts(leads), Host.texts(leads).contains("Total scanned leads: 1"));
 		assertEquals(1, storedLeads().size());
-		assertEquals(1, serverLeads().size());
+		scan(Activity.RESULT_OK, OLGA, "QR_CODE");
+
+		host.top(LeadListFragmentActivity.class);
+		assertTrue(Host.texts(leads), Host.texts(leads).contains("Total scanned leads: 2"));
+		assertTrue(storedLeads().toString(), storedLeads().contains("null synced=1 type=1"));
+		assertEquals(2, serverLeads().size());
+		JsonObject lead = serverLeads().get(1);
+		assertEquals(OLGA, lead.get("ScannedData").getAsString());
+		assertFalse(lead.getAsJsonObject("LeadUser").has("Identifier"));
 	}
 
 	@Test

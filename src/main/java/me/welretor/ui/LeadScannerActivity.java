@@ -98,8 +98,6 @@ public class LeadScannerActivity extends QRCodeActivity
                         else if (groupNames[i].equalsIgnoreCase("company")) leadUser.setCompany(group);
                     }
                 }
-            } else {
-                throw new IllegalArgumentException("badge data not recognized");
             }
         }
 
