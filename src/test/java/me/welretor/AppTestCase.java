@@ -63,12 +63,16 @@ public abstract class AppTestCase {
 		return startSignedIn(BackendServer.USER_EMAIL, BackendServer.USER_PASSWORD);
 	}
 
-	/** Picks the microapp with this title in the screen's drawer list, as a tap on its row does. */
+	/**
+	 * Taps the microapp with this title in the screen's drawer list (Robolectric draws nothing, so the drawer never
+	 * slides open: the row is tapped where the list has laid it out).
+	 */
 	protected Activity openFromDrawer(Activity screen, String title) {
 		ListView drawer = (ListView) screen.findViewById(R.id.microapps_navigation_list);
-		for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-			if (title.equals(((Grid) drawer.getAdapter().getItem(i)).getTitle())) {
-				drawer.performItemClick(drawer.getAdapter().getView(i, null, drawer), i, drawer.getAdapter().getItemId(i));
+		for (int i = 0; i < drawer.getCount(); i++) {
+			if (title.equals(((Grid) drawer.getItemAtPosition(i)).getTitle())) {
+				scrollToRow(drawer, i);
+				drawer.performItemClick(drawer.getChildAt(i - drawer.getFirstVisiblePosition()), i, drawer.getItemIdAtPosition(i));
 				host.settle();
 				return host.top();
 			}
@@ -79,5 +83,12 @@ public abstract class AppTestCase {
 	/** Picks the microapp with this title in the top screen's drawer list. */
 	protected Activity openFromDrawer(String title) {
 		return openFromDrawer(host.top(), title);
+	}
+
+	/** Scrolls the list to this row and lays it out, so that the row is among the list's children. */
+	protected static void scrollToRow(ListView list, int position) {
+		list.setSelection(position);
+		list.measure(list.getWidth() | 1 << 30, list.getHeight() | 1 << 30);
+		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
 	}
 }

@@ -24,7 +24,6 @@ import static org.junit.Assert.assertTrue;
 /** Surveys: the event's survey list, an item's and a session's surveys, and taking a survey page by page. */
 public class SurveysTest extends AppTestCase {
 
-
 	/** Scrolls the screen's list (the feed) until this text shows, as the user does. */
 	private void scrollTo(Activity screen, String text) {
 		View v = screen.findViewById(R.id.root_container);

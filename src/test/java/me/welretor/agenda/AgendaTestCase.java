@@ -1,6 +1,5 @@
 package me.welretor.agenda;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;

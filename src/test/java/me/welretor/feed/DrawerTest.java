@@ -114,7 +114,7 @@ public class DrawerTest extends FeedTestCase {
 		// every entry opens what it names
 		for (Object[] entry : ATTENDEE_GRID) {
 			Activity before = host.top();
-			pick((String) entry[0]);
+			openFromDrawer((String) entry[0]);
 			Activity top = host.top();
 			Object screen = top == before ? pane() : top;
 			assertTrue(entry[0] + " opened " + screen, ((Class<?>) entry[1]).isInstance(screen));
@@ -140,14 +140,14 @@ public class DrawerTest extends FeedTestCase {
 		assertEquals(ATTENDEE_GRID.length + 1, list.getCount());
 		assertEquals("Leads", ((Grid) list.getItemAtPosition(6)).getTitle());
 
-		pick("Leads");
+		openFromDrawer("Leads");
 		host.top(LeadListFragmentActivity.class);
 		finish(host.top());
 		host.settle();
 
-		pick("Badges");
+		openFromDrawer("Badges");
 		assertTrue(pane() instanceof BadgesFragment);
-		pick("Photos");
+		openFromDrawer("Photos");
 		assertTrue(pane() instanceof WebPhotoFragment);
 	}
 

@@ -140,7 +140,7 @@ public class FeedTest extends FeedTestCase {
 		host.settle();
 
 		// an item's feed: the map's page reports a click on a place, the item opens, its Activity tab shows its feed
-		pick("Map");
+		openFromDrawer("Map");
 		Object page = shadowOf((WebView) ((ViewGroup) pane().getView()).getChildAt(0)).getJavascriptInterface("AndroidMapHandler");
 		Method click = page.getClass().getMethod("click", int.class);
 		click.setAccessible(true);
@@ -154,7 +154,7 @@ public class FeedTest extends FeedTestCase {
 		host.settle();
 
 		// a user with no activity: the feed says so
-		pick("Leaderboard");
+		openFromDrawer("Leaderboard");
 		host.tap("Eva Exhibitor");
 		host.top(ProfileDisplayFragmentActivity.class);
 		assertEquals(View.VISIBLE, pane().getView().findViewById(R.id.base_list_empty_text).getVisibility());

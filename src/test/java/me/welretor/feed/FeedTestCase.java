@@ -19,7 +19,6 @@ import java.util.List;
 
 import me.welretor.AppTestCase;
 import me.welretor.R;
-import me.welretor.api.model.Grid;
 import stubs.backend.BackendServer;
 
 /** The main screen's drawer and feed as a user works them: picks, scrolls, cards and menus. */
@@ -28,21 +27,6 @@ abstract class FeedTestCase extends AppTestCase {
 	/** The fragment in the top screen's pane. */
 	Fragment pane() {
 		return ((FragmentActivity) host.top()).getSupportFragmentManager().findFragmentById(R.id.root_container);
-	}
-
-	/** Picks a microapp in the top screen's drawer list by its title, as a tap on its row does. */
-	void pick(String title) {
-		ListView list = (ListView) host.top().findViewById(R.id.microapps_navigation_list);
-		for (int i = 0; i < list.getCount(); i++) {
-			if (title.equals(((Grid) list.getItemAtPosition(i)).getTitle())) {
-				list.setSelection(i);
-				host.settle();
-				list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, i);
-				host.settle();
-				return;
-			}
-		}
-		throw new AssertionError("no microapp " + title + " in the drawer");
 	}
 
 	/** Selects a menu item of the screen's pane (or the given fragment), as a tap in the action bar does. */

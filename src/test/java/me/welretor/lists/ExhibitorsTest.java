@@ -25,7 +25,7 @@ public class ExhibitorsTest extends ListsTestCase {
 	@Test
 	public void gridMarksBookmarksAndFilterGroupTabsOpenFilteredGrids() {
 		startSignedIn();
-		openMicroapp("Exhibitors");
+		openFromDrawer("Exhibitors");
 		ExhibitorTabPagerFragment tabs = (ExhibitorTabPagerFragment) pane();
 		assertTrue(Host.texts(host.top()).startsWith(" | Name | Category | Hall | "));
 		assertEquals("Acme Robotics, Blueprint Software, Fibre Works, ", cards(page(tabs, 0)));
@@ -34,7 +34,7 @@ public class ExhibitorsTest extends ListsTestCase {
 		host.tap(host.top().getString(R.string.add_to_my_favorite));
 		host.top().onBackPressed();
 		host.settle();
-		openMicroapp("Exhibitors");
+		openFromDrawer("Exhibitors");
 		tabs = (ExhibitorTabPagerFragment) pane();
 		assertEquals("Acme Robotics*, Blueprint Software, Fibre Works, ", cards(page(tabs, 0)));
 
@@ -52,7 +52,7 @@ public class ExhibitorsTest extends ListsTestCase {
 	@Test
 	public void searchFiltersEachTabAndTheFilteredGrid() {
 		startSignedIn();
-		openMicroapp("Exhibitors");
+		openFromDrawer("Exhibitors");
 		ExhibitorTabPagerFragment tabs = (ExhibitorTabPagerFragment) pane();
 		MenuItem searchItem = search(tabs, "ware");
 		assertEquals("Blueprint Software, ", cards(page(tabs, 0)));

@@ -37,7 +37,7 @@ public class ItemDetailsTest extends ListsTestCase {
 	@Test
 	public void favouriteShowsInBookmarksUntilRemoved() {
 		startSignedIn();
-		openMicroapp("Exhibitors");
+		openFromDrawer("Exhibitors");
 		host.tap("Acme Robotics");
 		host.tap(string(R.string.add_to_my_favorite));
 		assertTrue(Host.texts(host.top()).contains(string(R.string.remove_from_my_favorite)));
@@ -54,7 +54,7 @@ public class ItemDetailsTest extends ListsTestCase {
 
 		host.top().onBackPressed();
 		host.settle();
-		openMicroapp("My Favorites");
+		openFromDrawer("My Favorites");
 		String bookmarks = Host.texts(host.top());
 		assertTrue(bookmarks, bookmarks.startsWith(" | Exhibitors | ") && bookmarks.contains(" | Acme Robotics | Robots that draw | "));
 
@@ -64,14 +64,14 @@ public class ItemDetailsTest extends ListsTestCase {
 		assertFalse(isFavourite("301"));
 		host.top().onBackPressed();
 		host.settle();
-		openMicroapp("My Favorites");
+		openFromDrawer("My Favorites");
 		assertFalse(Host.texts(host.top()).contains("Acme Robotics"));
 	}
 
 	@Test
 	public void exhibitorTakesInformationRequestsAndMeetingRequests() {
 		startSignedIn();
-		openMicroapp("Exhibitors");
+		openFromDrawer("Exhibitors");
 		host.tap("Acme Robotics");
 		host.tap(string(R.string.request_information));
 		assertTrue(Host.texts(host.top()).contains(string(R.string.cancel_request)));
@@ -95,7 +95,7 @@ public class ItemDetailsTest extends ListsTestCase {
 	public void timedItemGoesToCalendarSurveysMapAndItsLinks() {
 		startSignedIn();
 		installApp("calendar", Intent.ACTION_EDIT, null, "vnd.android.cursor.item/event");
-		openMicroapp("Sponsors");
+		openFromDrawer("Sponsors");
 		host.tap("Sponsor Breakfast");
 		host.tap(string(R.string.details_add_to_calendar));
 		Intent event = lastOutsideIntent();

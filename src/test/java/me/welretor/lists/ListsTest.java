@@ -26,7 +26,7 @@ public class ListsTest extends ListsTestCase {
 	@Test
 	public void regularListShowsSectionsSearchesAndOpensItsItems() {
 		startSignedIn();
-		openMicroapp("Sponsors");
+		openFromDrawer("Sponsors");
 		assertTrue(pane() instanceof BaseItemsListFragment);
 		// in the list's display order, a section per initial; a timed item shows its time instead of its summary
 		String screen = Host.texts(host.top());
@@ -47,7 +47,7 @@ public class ListsTest extends ListsTestCase {
 	@Test
 	public void subjectLeadsToItsListsAndTheirItems() {
 		startSignedIn();
-		openMicroapp("Topics");
+		openFromDrawer("Topics");
 		String screen = Host.texts(host.top());
 		assertTrue(screen, screen.contains("Design topics") && screen.contains("Engineering topics") && !screen.contains("Sponsors"));
 
@@ -64,7 +64,7 @@ public class ListsTest extends ListsTestCase {
 	@Test
 	public void fileLinksOpenOrMailTheFiles() {
 		startSignedIn();
-		openMicroapp("Documents");
+		openFromDrawer("Documents");
 		host.tap("Event guide");
 		assertEquals(host.top().getString(R.string.action_cannot_be_handled), ShadowToast.getTextOfLatestToast());
 		assertTrue(host.outsideIntents().isEmpty());
@@ -92,7 +92,7 @@ public class ListsTest extends ListsTestCase {
 		BackendServer.removeFile(BackendServer.CURRENT_EVENT_ID, "92");
 		launch();
 		host.until(() -> host.top() instanceof ActivityFeedFragmentActivity);
-		openMicroapp("Documents");
+		openFromDrawer("Documents");
 		String screen = Host.texts(host.top());
 		assertTrue(screen, screen.contains("Event guide") && !screen.contains("Floor plan"));
 	}

@@ -27,29 +27,11 @@ import java.util.List;
 import me.welretor.AppTestCase;
 import me.welretor.Host;
 import me.welretor.R;
-import me.welretor.api.model.Grid;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /** Helpers of the list, item and web page tests: picking a microapp in the drawer, menus, the pane. */
 public abstract class ListsTestCase extends AppTestCase {
-
-	/**
-	 * Taps the microapp with this title in the drawer's list (Robolectric draws nothing, so the drawer never
-	 * slides open: the row is tapped where the list has laid it out).
-	 */
-	protected Activity openMicroapp(String title) {
-		ListView list = (ListView) host.top().findViewById(R.id.microapps_navigation_list);
-		for (int i = 0; i < list.getCount(); i++) {
-			if (title.equals(((Grid) list.getItemAtPosition(i)).getTitle())) {
-				scrollToRow(list, i);
-				list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, list.getItemIdAtPosition(i));
-				host.settle();
-				return host.top();
-			}
-		}
-		throw new AssertionError("no microapp " + title);
-	}
 
 	/** An action bar menu item with this id, as the menu would hand it to the screen. */
 	protected static ActionMenuItem menuItem(Activity screen, int id) {
@@ -198,12 +180,5 @@ public abstract class ListsTestCase extends AppTestCase {
 			}
 		}
 		return null;
-	}
-
-	/** Scrolls the list to the row and lays it out again (as the next frame would). */
-	private static void scrollToRow(ListView list, int position) {
-		list.setSelection(position);
-		list.measure(list.getWidth() | 1 << 30, list.getHeight() | 1 << 30);
-		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
 	}
 }

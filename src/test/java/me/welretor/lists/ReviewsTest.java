@@ -27,7 +27,7 @@ public class ReviewsTest extends ListsTestCase {
 	@Test
 	public void reviewListShowsTheAverageAndTheUsersOwnReviewAddedThenEdited() {
 		startSignedIn();
-		openMicroapp("Exhibitors");
+		openFromDrawer("Exhibitors");
 		host.tap("Acme Robotics");
 		host.tap(host.top().getString(R.string.rate_and_review));
 		host.top(ItemReviewListActivity.class);
@@ -75,7 +75,7 @@ public class ReviewsTest extends ListsTestCase {
 		signIn(BackendServer.USER_EMAIL, BackendServer.USER_PASSWORD);
 		host.until(() -> host.top() instanceof SignInEventPickerActivity);
 		host.tap("DesignWest Winter Meetup");
-		openMicroapp("Agenda");
+		openFromDrawer("Agenda");
 		host.tap("Winter Welcome");
 		host.tap(host.top().getString(R.string.rate_and_review));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

@@ -41,7 +41,7 @@ public class WebPagesTest extends ListsTestCase {
 	@Test
 	public void webMicroappShowsItsPageAndABadRouteTheErrorPage() {
 		startSignedIn();
-		openMicroapp("Venue");
+		openFromDrawer("Venue");
 		assertTrue(pane() instanceof WebSiteFragment);
 		assertEquals(VENUE, webPage());
 		assertEquals("Venue", actionBarTitle());
@@ -69,7 +69,7 @@ public class WebPagesTest extends ListsTestCase {
 	@Test
 	public void venueMapAndPhotoPagesCallTheAppBack() {
 		startSignedIn();
-		openMicroapp("Map");
+		openFromDrawer("Map");
 		String map = fetch(webPage());
 		assertTrue(map, map.contains("<li id=\"item-301\"><a href=\"#\" onclick=\"return pick(301);\">Acme Robotics</a>"));
 		// once the page has loaded the app hands it its click handler, which the page calls with a place's item
@@ -83,7 +83,7 @@ public class WebPagesTest extends ListsTestCase {
 		host.top().onBackPressed();
 		host.settle();
 
-		openMicroapp("Photos");
+		openFromDrawer("Photos");
 		String photos = fetch(webPage());
 		String photo = BackendServer.BASE_URL + "/images/photo-5001.png";
 		assertTrue(photos, photos.contains("onclick=\"return pick('5001','" + photo + "');\""));
@@ -118,7 +118,7 @@ public class WebPagesTest extends ListsTestCase {
 	@Test
 	public void aboutDeclaresInterest() {
 		startSignedIn();
-		openMicroapp("About");
+		openFromDrawer("About");
 		host.tap(host.top().getString(R.string.about_learn_how));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		host.settle();

@@ -5,7 +5,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
@@ -23,7 +22,6 @@ import java.util.regex.Pattern;
 import me.welretor.AppTestCase;
 import me.welretor.Host;
 import me.welretor.R;
-import me.welretor.api.model.Grid;
 import me.welretor.ui.UpdateFragment;
 import me.welretor.ui.UpdateFragmentActivity;
 import stubs.backend.BackendServer;
@@ -38,15 +36,7 @@ public abstract class NotifyTestCase extends AppTestCase {
 		SherlockFragmentActivity screen = (SherlockFragmentActivity) host.top();
 		screen.onOptionsItemSelected(menuItem(screen, android.R.id.home));
 		host.settle();
-		ListView list = (ListView) screen.findViewById(R.id.microapps_navigation_list);
-		for (int i = 0; i < list.getCount(); i++) {
-			if (title.equals(((Grid) list.getItemAtPosition(i)).getTitle())) {
-				list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getItemIdAtPosition(i));
-				host.settle();
-				return host.top();
-			}
-		}
-		throw new AssertionError("no " + title + " in the drawer");
+		return openFromDrawer(screen, title);
 	}
 
 	/** Types the text on the update screen and posts it (the action bar's post button); returns the server's record. */

@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.View.MeasureSpec;
 import android.widget.AbsListView;
 import android.widget.ListAdapter;
-import android.widget.ListView;
 
 import com.actionbarsherlock.app.SherlockFragment;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
@@ -22,7 +21,6 @@ import java.util.List;
 import me.welretor.AppTestCase;
 import me.welretor.Host;
 import me.welretor.R;
-import me.welretor.api.model.Grid;
 import me.welretor.ui.BaseListFragment;
 import me.welretor.ui.itemlists.CUsersListFragment;
 import stubs.backend.BackendServer;
@@ -40,15 +38,7 @@ public abstract class PeopleTestCase extends AppTestCase {
 
 	/** Opens the drawer and picks the microapp with this title. */
 	protected Activity openMicroapp(String title) {
-		ListView list = (ListView) openDrawer().findViewById(R.id.microapps_navigation_list);
-		for (int i = 0; i < list.getCount(); i++) {
-			if (title.equals(((Grid) list.getItemAtPosition(i)).getTitle())) {
-				list.performItemClick(null, i, list.getItemIdAtPosition(i));
-				host.settle();
-				return host.top();
-			}
-		}
-		throw new AssertionError("no microapp " + title + " in the drawer");
+		return openFromDrawer(openDrawer(), title);
 	}
 
 	/** The fragment in the top screen's pane. */

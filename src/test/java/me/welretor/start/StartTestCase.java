@@ -13,7 +13,6 @@ import java.util.List;
 
 import me.welretor.AppTestCase;
 import me.welretor.LinkHandlerActivity;
-import me.welretor.R;
 import me.welretor.db.tables.ItemTable;
 
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -37,12 +36,12 @@ public abstract class StartTestCase extends AppTestCase {
 		return host.top().findViewById(id).getVisibility() == View.VISIBLE;
 	}
 
-	/** The names of the items in the content provider under this URI. */
 	/** The items of a list, as the provider gives them. */
 	protected static Uri itemsOfList(String listId) {
 		return ItemTable.CONTENT_URI.buildUpon().appendPath("list").appendPath(listId).build();
 	}
 
+	/** The names of the items in the content provider under this URI. */
 	protected List<String> itemNames(Uri uri) {
 		List<String> names = new ArrayList<String>();
 		Cursor c = host.app().getContentResolver().query(uri, new String[] { "items.name" }, null, null, null);
