@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 
@@ -83,6 +86,19 @@ public abstract class AppTestCase {
 	/** Picks the microapp with this title in the top screen's drawer list. */
 	protected Activity openFromDrawer(String title) {
 		return openFromDrawer(host.top(), title);
+	}
+
+	/** Opens the drawer from the action bar's home button. */
+	protected SherlockFragmentActivity openDrawer() {
+		SherlockFragmentActivity screen = (SherlockFragmentActivity) host.top();
+		screen.onOptionsItemSelected(new ActionMenuItem(screen, 0, android.R.id.home, 0, 0, null));
+		host.settle();
+		return screen;
+	}
+
+	/** Opens the drawer and picks the microapp with this title. */
+	protected Activity openMicroapp(String title) {
+		return openFromDrawer(openDrawer(), title);
 	}
 
 	/** Scrolls the list to this row and lays it out, so that the row is among the list's children. */

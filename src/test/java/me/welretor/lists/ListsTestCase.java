@@ -30,7 +30,7 @@ import me.welretor.R;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Helpers of the list, item and web page tests: picking a microapp in the drawer, menus, the pane. */
+/** Helpers of the list, item and web page tests: menus, the pane, the lists on screen. */
 public abstract class ListsTestCase extends AppTestCase {
 
 	/** An action bar menu item with this id, as the menu would hand it to the screen. */

@@ -6,7 +6,6 @@ import android.webkit.WebViewClient;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
-import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -28,16 +27,8 @@ import stubs.backend.BackendServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Helpers of the notification, social account and settings tests: the drawer, menus and the web pages. */
+/** Helpers of the notification, social account and settings tests: menus and the web pages. */
 public abstract class NotifyTestCase extends AppTestCase {
-
-	/** Opens the drawer from the action bar's home button and picks the microapp with this title. */
-	protected Activity openMicroapp(String title) {
-		SherlockFragmentActivity screen = (SherlockFragmentActivity) host.top();
-		screen.onOptionsItemSelected(menuItem(screen, android.R.id.home));
-		host.settle();
-		return openFromDrawer(screen, title);
-	}
 
 	/** Types the text on the update screen and posts it (the action bar's post button); returns the server's record. */
 	protected JsonObject postUpdate(UpdateFragmentActivity update, String text) {

@@ -1,6 +1,5 @@
 package me.welretor.people;
 
-import android.app.Activity;
 import android.database.Cursor;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -25,21 +24,8 @@ import me.welretor.ui.BaseListFragment;
 import me.welretor.ui.itemlists.CUsersListFragment;
 import stubs.backend.BackendServer;
 
-/** Helpers of the people tests: the drawer, the action bar's list navigation and menus, lists, the backend. */
+/** Helpers of the people tests: the action bar's list navigation and menus, lists, the backend. */
 public abstract class PeopleTestCase extends AppTestCase {
-
-	/** Opens the drawer from the action bar's home button. */
-	protected SherlockFragmentActivity openDrawer() {
-		SherlockFragmentActivity screen = (SherlockFragmentActivity) host.top();
-		screen.onOptionsItemSelected(new ActionMenuItem(screen, 0, android.R.id.home, 0, 0, null));
-		host.settle();
-		return screen;
-	}
-
-	/** Opens the drawer and picks the microapp with this title. */
-	protected Activity openMicroapp(String title) {
-		return openFromDrawer(openDrawer(), title);
-	}
 
 	/** The fragment in the top screen's pane. */
 	protected Fragment pane() {
