@@ -3,8 +3,8 @@
  * photofeed.aspx with their setClickHandler hook, the micro-app error page, the privacy policy,
  * the SSO sign-in ending on callback.aspx, the password-reset page, the "web" micro-app page and
  * the documents), the OAuth endpoints the app's settings name (Twitter/LinkedIn request, access and
- * authorize URLs, Facebook authorize), the event asset package (a zip of blank grid icons) and the
- * images (placeholders and uploads). Plain sign-in services and pages. See README, "Stand-ins".
+ * authorize URLs, Facebook authorize), the event asset package (a zip of grid icons: plain coloured squares)
+ * and the images (placeholders and uploads). Plain sign-in services and pages. See README, "Stand-ins".
  */
 package stubs.backend;
 
@@ -67,7 +67,7 @@ final class Pages {
         } else if (lower.startsWith("/assets/") && lower.endsWith(".zip")) {
             assets(store, req, path.substring("/assets/".length(), path.length() - 4));
         } else if (lower.startsWith("/images/")) {
-            req.send(200, "image/png", placeholder(path.substring("/images/".length())));
+            req.send(200, "image/png", placeholder(path.substring("/images/".length()), path.hashCode()));
         } else if (lower.startsWith("/uploads/")) {
             String id = path.substring("/uploads/".length()).replaceAll("[-.].*$", "");
             byte[] data = store.upload(id);
@@ -318,7 +318,7 @@ final class Pages {
 
     // ------------------------------------------------------------------ assets and images
 
-    /** The event's asset package: blank icons for the grid and the update objects, in each density's name. */
+    /** The event's asset package: placeholder icons for the grid and the update objects, in each density's name. */
     private static void assets(Store store, Req req, String appId) throws IOException {
         JsonObject app = store.apps.get(appId);
         if (app == null) {
@@ -343,11 +343,13 @@ final class Pages {
         }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         ZipOutputStream zip = new ZipOutputStream(bytes);
+        int index = 0;
         for (String name : names) {
+            index++;
             // CloudConfigFileManager.getImageNameToLoad: "<icon>.png" (ldpi/mdpi), "@2x.png" (xhdpi+), "@40px.png" (update objects)
             for (String suffix : new String[] {".png", "@2x.png", "@40px.png"}) {
                 zip.putNextEntry(new ZipEntry(name + suffix));
-                zip.write(placeholder(name + suffix));
+                zip.write(placeholder(name + suffix, index));
                 zip.closeEntry();
             }
         }
@@ -355,21 +357,26 @@ final class Pages {
         req.send(200, "application/zip", bytes.toByteArray());
     }
 
-    /** A blank PNG placeholder: a light grey square (2x icons bigger), written without AWT. */
-    static byte[] placeholder(String name) {
+    /**
+     * A PNG placeholder: a solid square (2x icons bigger), written without AWT's image classes, in a colour of its
+     * own: the hue steps by the golden ratio from one number to the next (a grid icon's place, an image's path), so
+     * that icons and pictures side by side tell apart.
+     */
+    static byte[] placeholder(String name, int number) {
         byte[] cached = PNG_CACHE.get(name);
         if (cached != null) {
             return cached;
         }
         int size = name.contains("@2x") ? 96 : name.contains("@40px") ? 40 : 64;
+        int colour = java.awt.Color.HSBtoRGB((float) (number * 0.6180339887 % 1), 0.6f, 0.75f);
         try {
             ByteArrayOutputStream raw = new ByteArrayOutputStream();
             for (int y = 0; y < size; y++) {
                 raw.write(0); // filter: none
                 for (int x = 0; x < size; x++) {
-                    raw.write(0xEE);
-                    raw.write(0xEE);
-                    raw.write(0xEE);
+                    raw.write(colour >> 16);
+                    raw.write(colour >> 8);
+                    raw.write(colour);
                 }
             }
             ByteArrayOutputStream idat = new ByteArrayOutputStream();

@@ -106,6 +106,7 @@ abstract public class BaseUserListFragment extends AbstractListView implements U
 		} else {
 			followButton.setVisibility(View.GONE);
 		}
+		view.findViewById(R.id.user_list_item_follow_label).setVisibility(followButton.getVisibility());
 
 		followButton.setOnClickListener(new ConnectionButtonClickListner(user, view));
 	}

@@ -286,6 +286,7 @@ public class AgendaDayListFragment extends BaseListFragment implements LoaderMan
                 }else {
                 	addToEvent.setVisibility(View.GONE);
                 }
+                view.findViewById(R.id.agenda_list_item_add_to_agenda_label).setVisibility(addToEvent.getVisibility());
 			
 			}
 			

@@ -261,6 +261,8 @@ public class FavoriteActivityInfoView extends ActivityInfoView {
                 favoriteIcon.createImageViewButton(getRemoveButtonActivityIcon(), new TargetRemoveButtonClickListener(activity, favoriteIcon));
                 favoriteIcon.setBackgroundColor(mPrimaryColor);
             }
+            ((TextView) targetLayout.findViewById(R.id.activity_favorite_label))
+                    .setText(targetButtonEnabled(activity) ? getRemoveButtonText() : getAddButtonText());
             mTargetItemsLayout.addView(targetLayout);
         }
 

@@ -10,6 +10,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.AbsListView;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import java.util.List;
 
@@ -24,6 +25,8 @@ public class QuickActionView extends LinearLayout implements AbsListView.OnScrol
 	private boolean isVisible = false;
 	private boolean isAnimating = false;
 	private static final int SHOW_QUICK_ACTION_OFFSET = 3;
+	private static final int[] QUICK_ACTION_LABELS = { R.id.quick_action_1_label, R.id.quick_action_2_label,
+			R.id.quick_action_3_label, R.id.quick_action_4_label };
 
 	private MicroappNavigationClickHandler.MicroAppSelectedCallback mMicroAppSelectedCallback;
 
@@ -116,6 +119,7 @@ public class QuickActionView extends LinearLayout implements AbsListView.OnScrol
 	}
 	
 	private void setQuickActionButton(Grid gridAction, ImageButton button, int positionInOverallList){
+		((TextView) findViewById(QUICK_ACTION_LABELS[positionInOverallList])).setText(gridAction.getTitle());
         mZipAssetLoader.loadImage(button, gridAction.getIcon(), CloudConfigFileManager.ImageType.GRID);
         button.setOnClickListener(new MicroappNavigationClickHandler(getContext(),positionInOverallList, mMicroAppSelectedCallback));//this is the implementation of the click
 		button.setBackgroundDrawable(UIUtils.getNavDrawerStateListPromotedDrawable(mContext));

@@ -70,6 +70,7 @@ public class CustomTabView extends RelativeLayout {
 
     public void enableLabelButton(Drawable drawable) {
         mTabImageButton.setVisibility(VISIBLE);
+        findViewById(R.id.label_image_button_label).setVisibility(VISIBLE);
         mTabImageButton.setImageDrawable(drawable);
     }
 
