@@ -254,15 +254,16 @@ public class FavoriteActivityInfoView extends ActivityInfoView {
                     mContext.startActivity(intent);
                 }
             });
+            TextView favoriteLabel = (TextView) targetLayout.findViewById(R.id.activity_favorite_label);
             if (!targetButtonEnabled(activity)) {
                 favoriteIcon.createImageViewButton(getAddButtonActivityIcon(), new TargetAddButtonClickListener(activity, favoriteIcon));
                 favoriteIcon.setBackgroundResource(R.drawable.feed_call_to_action_background);
+                favoriteLabel.setText(getAddButtonText());
             } else {
                 favoriteIcon.createImageViewButton(getRemoveButtonActivityIcon(), new TargetRemoveButtonClickListener(activity, favoriteIcon));
                 favoriteIcon.setBackgroundColor(mPrimaryColor);
+                favoriteLabel.setText(getRemoveButtonText());
             }
-            ((TextView) targetLayout.findViewById(R.id.activity_favorite_label))
-                    .setText(targetButtonEnabled(activity) ? getRemoveButtonText() : getAddButtonText());
             mTargetItemsLayout.addView(targetLayout);
         }
 
