@@ -363,7 +363,8 @@ final class Pages {
      * that icons and pictures side by side tell apart.
      */
     static byte[] placeholder(String name, int number) {
-        byte[] cached = PNG_CACHE.get(name);
+        String key = name + "#" + number;
+        byte[] cached = PNG_CACHE.get(key);
         if (cached != null) {
             return cached;
         }
@@ -398,7 +399,7 @@ final class Pages {
             chunk(out, "IDAT", idat.toByteArray());
             chunk(out, "IEND", new byte[0]);
             byte[] data = out.toByteArray();
-            PNG_CACHE.put(name, data);
+            PNG_CACHE.put(key, data);
             return data;
         } catch (IOException e) {
             throw new IllegalStateException(e);
