@@ -22,6 +22,10 @@ public class PeopleMatchingActivity extends BaseFragmentActivity {
         setContentView(R.layout.single_fragment);
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(UIUtils.getPrimaryColor(this)));
 
+        if (savedInstanceState != null) {
+            return;
+        }
+
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 
         PeopleMatchingFragment fragment = PeopleMatchingFragment.createFragment(true);

@@ -167,6 +167,19 @@ public class Host {
 		return null;
 	}
 
+	/** Turns the device: the top screen is made again from its saved state, as on a configuration change. */
+	public Activity rotate() {
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			ActivityController<? extends Activity> c = stack.get(i).controller;
+			if (!c.get().isFinishing()) {
+				c.recreate();
+				settle();
+				return c.get();
+			}
+		}
+		return null;
+	}
+
 	@SuppressWarnings("unchecked")
 	public <T extends Activity> T top(Class<T> cls) {
 		Activity a = top();

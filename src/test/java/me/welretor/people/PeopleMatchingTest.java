@@ -1,11 +1,13 @@
 package me.welretor.people;
 
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import org.junit.Test;
 
 import me.welretor.Host;
 import me.welretor.PeopleMatchingActivity;
+import me.welretor.R;
 import me.welretor.ui.ActivityFeedFragmentActivity;
 import me.welretor.ui.PeopleMatchingFragment;
 import me.welretor.ui.itemlists.CUsersListFragment;
@@ -29,6 +31,9 @@ public class PeopleMatchingTest extends PeopleTestCase {
 		ListView groups = (ListView) Host.find(matching.getWindow().getDecorView(), "Designers").getParent();
 		assertEquals("[true, false, false]", "[" + groups.isItemChecked(0) + ", " + groups.isItemChecked(1) + ", "
 				+ groups.isItemChecked(2) + "]");
+		// turning the device keeps one list of groups
+		matching = (PeopleMatchingActivity) host.rotate();
+		assertEquals(1, ((ViewGroup) matching.findViewById(R.id.main_fragment)).getChildCount());
 		host.tap("Designers");
 		host.tap("Next");
 		host.top(ActivityFeedFragmentActivity.class);
