@@ -270,6 +270,8 @@ public class SignInEventPickerActivity extends SherlockFragmentActivity implemen
     private void downloadConfig(final ApiCallerListener listener) {
     	if(ConfigAndAssetsDownloader.shouldDownloadConfig(this)) {
 			ConfigAndAssetsDownloader.downloadConfig(this, this);
+		} else {
+			fetchDataDump();
 		}
     	//report the event switch right away, without waiting for the config download
 		if(listener != null) {
