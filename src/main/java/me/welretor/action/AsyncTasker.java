@@ -65,6 +65,13 @@ public abstract class AsyncTasker<T> extends AsyncTask<String, Integer, T> {
 
     @Override
     protected void onCancelled() {
+        if (mLoadView != null) {
+            // Hide the load view
+            mLoadView.setVisibility(View.GONE);
+        } else if (dialog != null) {
+            // dismiss dialog
+            dialog.dismiss();
+        }
         //Provide a get data error
         Toast.makeText(mContext, R.string.unable_to_get_data, Toast.LENGTH_LONG).show();
         super.onCancelled();
