@@ -432,13 +432,22 @@ public class RequestExecutor {
 
                 strUrl = split[0];
 
+                String target;
                 if(split.length == 1)
                 {
-                    request = new HttpPost(strUrl + "?SecretKey=" + secretKey);
+                    target = strUrl + "?SecretKey=" + secretKey;
                 }
                 else
                 {
-                    request = new HttpPost(strUrl + "?SecretKey=" + secretKey + "&" + split[1]);
+                    target = strUrl + "?SecretKey=" + secretKey + "&" + split[1];
+                }
+                if(isPut)
+                {
+                    request = new HttpPut(target);
+                }
+                else
+                {
+                    request = new HttpPost(target);
                 }
 
 
