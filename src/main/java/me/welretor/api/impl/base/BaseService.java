@@ -99,7 +99,7 @@ public class BaseService {
 
     protected String createUrl(String actionUrl, int count, int page) {
         String url = serviceInfo.getApiUrl() + "/" + actionUrl + "?allowhtml=true";
-        return appendAppVersion(url);
+        return appendAppVersion(appendPageAndCount(url, count, page));
     }
 
     protected String createApplicationUrl(String actionUrl) {
@@ -288,9 +288,9 @@ public class BaseService {
             } else if (object2 == null) {
                 val = -Integer.MAX_VALUE;
             } else if (object1.getUpdated() == null) {
-                val = Integer.MAX_VALUE;
-            } else if (object2.getUpdated() == null) {
                 val = -Integer.MAX_VALUE;
+            } else if (object2.getUpdated() == null) {
+                val = Integer.MAX_VALUE;
             } else {
                 final Date itemTiming1 = object1.getUpdated();
                 final Date itemTiming2 = object2.getUpdated();
