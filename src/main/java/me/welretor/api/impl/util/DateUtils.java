@@ -124,7 +124,7 @@ public class DateUtils {
 		
 		
 		localCal.setTime(date);
-		localCal.add(Calendar.MILLISECOND, offsetPSTFromUTC);
+		localCal.add(Calendar.MILLISECOND, -offsetPSTFromUTC);
 		localCal.add(Calendar.MILLISECOND, offsetLocalFromUTC);
 		
 		System.out.println("DateUtils.convertToLocal() Created local cal with date ["+localCal.getTime()+"]");
