@@ -129,7 +129,7 @@ public class Survey extends BaseModel {
 		ArrayList<ContentProviderOperation> batch = new ArrayList<ContentProviderOperation>();
 		if (this.isDisabled()) {
 			batch.add(ContentProviderOperation.newDelete(SurveyTable.buildSurveyForId(this.id)).build());
-			batch.add(ContentProviderOperation.newDelete(SurveyReferenceTable.CONTENT_URI).build());
+			batch.add(ContentProviderOperation.newDelete(SurveyReferenceTable.buildSurveyIdUri(this.id)).build());
 		} else {
 			batch.add(ContentProviderOperation.newInsert(SurveyTable.CONTENT_URI).withValues(this.getContentValues()).build());
 			if(this.isGlobal !=false) {
