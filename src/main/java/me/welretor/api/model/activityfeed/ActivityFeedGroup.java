@@ -194,11 +194,14 @@ public class ActivityFeedGroup extends BaseModel{
                 imageUrl2 = item2.getSource().getImageUrl();
             }
 
-            if ((StringUtils.isBlank(imageUrl1) || imageUrl1.toLowerCase(Locale.US).contains(NOFACE_IMAGE))) {
+            boolean noImage1 = StringUtils.isBlank(imageUrl1) || imageUrl1.toLowerCase(Locale.US).contains(NOFACE_IMAGE);
+            boolean noImage2 = StringUtils.isBlank(imageUrl2) || imageUrl2.toLowerCase(Locale.US).contains(NOFACE_IMAGE);
+
+            if (noImage1 && !noImage2) {
                 return 1;
             }
 
-            if ((StringUtils.isBlank(imageUrl2) || imageUrl2.toLowerCase(Locale.US).contains(NOFACE_IMAGE))) {
+            if (noImage2 && !noImage1) {
                 return -1;
             }
 
