@@ -16,7 +16,11 @@ public class ActivityTypeDeserializer implements JsonDeserializer<ActivityType>{
     	
     	int typeInt = json.getAsInt();
 
-		return ActivityType.values()[typeInt];
+		ActivityType[] types = ActivityType.values();
+		if (typeInt < 0 || typeInt >= types.length) {
+			return ActivityType.Unknown;
+		}
+		return types[typeInt];
     }
 
 }
