@@ -69,7 +69,7 @@ public class CheckinComment extends BaseModel {
 	@Override
 	public boolean equals(Object obj) {
 		boolean result = false;
-		if (!super.equals(obj)) {
+		if (obj instanceof CheckinComment) {
 			CheckinComment bc = (CheckinComment)obj;
 			result = ObjectUtils.isEqual(userId, bc.userId) 
 				&& ObjectUtils.isEqual(displayOrder, bc.displayOrder)
