@@ -46,7 +46,7 @@ public class Image extends BaseModel {
 	@Override
 	public boolean equals(Object obj) {
 		boolean result = false;
-		if (!super.equals(obj)) {
+		if (obj instanceof Image) {
 			Image i = (Image)obj;
 			result = ObjectUtils.isEqual(url, i.url)
 				&& ObjectUtils.isEqual(thumbnailUrl, i.thumbnailUrl) 
