@@ -55,7 +55,7 @@ public class LikeCheckIn extends BaseModel {
 	@Override
 	public boolean equals(Object obj) {
 		boolean eq = true;
-		if (!super.equals(obj)) {
+		if (obj instanceof LikeCheckIn) {
 			LikeCheckIn i = (LikeCheckIn) obj;
 			eq = eq
 					&& ObjectUtils.isEqual(this.checkInId, i.checkInId)
