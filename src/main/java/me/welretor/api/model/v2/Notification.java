@@ -110,6 +110,7 @@ public class Notification extends BaseModel {
 			Notification notification) {
 		ContentValues cv = new ContentValues();
 		cv.put("notification_id", notification.getId());
+		cv.put("notification_title", notification.getTitle());
 		cv.put("notification_description", notification.getDescription());
 		cv.put("notification_type", notification.getType());
 		if (notification.getSource() != null) {
