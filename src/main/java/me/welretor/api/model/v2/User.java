@@ -162,7 +162,7 @@ public class User extends BaseModel implements Cloneable {
 	{
 		Collections.sort(listUsers, new Comparator<User>() {
 			public int compare(User lhs, User rhs) {
-				return lhs.getUserName().compareToIgnoreCase(rhs.getUserName());
+				return StringUtils.defaultString(lhs.getUserName()).compareToIgnoreCase(StringUtils.defaultString(rhs.getUserName()));
 			}
 		});
 	}
@@ -325,9 +325,10 @@ public class User extends BaseModel implements Cloneable {
 	}
 
 	public boolean equals(Object obj) {
-		if(super.equals(obj)) return false;
+		if(super.equals(obj)) return true;
+		if(!(obj instanceof User)) return false;
 		User user = (User) obj;
-		if (this.id.equalsIgnoreCase(user.getId())
+		if (StringUtils.equalsIgnoreCase(this.getId(), user.getId())
 				&& ObjectUtils.isEqual(this.userName, user.userName) 
 				&& ObjectUtils.isEqual(this.firstName, user.firstName)
 				&& ObjectUtils.isEqual(this.lastName, user.lastName)
@@ -473,7 +474,7 @@ public class User extends BaseModel implements Cloneable {
 		user.setBio(data.getString(3));
 		user.setCity(data.getString(2));
 		user.setCompany(data.getString(4));
-		user.setDisabled(Boolean.getBoolean(data.getString(12)));
+		user.setDisabled(data.getInt(12) > 0 ? true : false);
 		user.setEmailAddress(data.getString(5));
 		user.setFacebookUserId(data.getString(6));
 		user.setLinkedInId(data.getString(22));
