@@ -127,6 +127,10 @@ public class ImageUploadService extends IntentService implements UploadProgressL
     @Override
     protected void onHandleIntent(Intent intent) {
         mCheckinId = intent.getStringExtra(ITEM_ID_KEY);
+        mImageUris.clear();
+        mImagesSize = 0;
+        mBytesUploaded = 0;
+        mCurrentlyUploadingPhoto = 0;
         ArrayList<Uri> imageUris = (ArrayList<Uri>) intent.getSerializableExtra(IMAGE_URIS_KEY);
         if (imageUris != null) {
             mImageUris.addAll(imageUris);
