@@ -18,7 +18,9 @@ public class UserContextContentObserver extends ContentObserver {
   
   @Override
   public void onChange(boolean selfChange) {
-    mCache.onUpdate();
+    if (mCache != null) {
+      mCache.onUpdate();
+    }
   }
 
 }
