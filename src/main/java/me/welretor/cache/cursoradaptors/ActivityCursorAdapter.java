@@ -73,6 +73,9 @@ public class ActivityCursorAdapter extends CursorAdapter {
             cursor.moveToPosition(position);
             // column 3: activity group type, column 7: activity type
             viewType = cursor.getInt(3) == ActivityGroupType.Target.ordinal() ? ActivityType.Trend.ordinal() : cursor.getInt(7);
+            if (viewType < 0 || viewType >= ActivityType.values().length) {
+                viewType = ActivityType.Unknown.ordinal();
+            }
         }
         return viewType;
 
