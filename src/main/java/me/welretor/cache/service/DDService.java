@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -532,7 +533,9 @@ public class DDService extends Service {
                     mContentResolver.notifyChange(ActivityTable.buildbyActivityId(activityFeedItem.getActivityId()), null);
                     break;
                 case ITEM_RATING:
-                    List<ItemRating> itemRating = (List<ItemRating>) returnObj;
+                    List<ItemRating> itemRating = returnObj instanceof ItemRating
+                            ? Collections.singletonList((ItemRating) returnObj)
+                            : (List<ItemRating>) returnObj;
                     itemId = (String) objArray.get(0);
                     batch = mRemoteContentHandler.parseItemRatings(itemRating, itemId);
                     mContentResolver.applyBatch(mAuthority, batch);
