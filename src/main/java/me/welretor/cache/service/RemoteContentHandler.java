@@ -134,8 +134,10 @@ public class RemoteContentHandler {
 							.withValues(UserGroup.getContentValues(user.getId(), userGroupId)).build());
 				}
 			}
-			batch.add(ContentProviderOperation.newInsert(UserGroupsTable.CONTENT_URI)
-					.withValues(UserGroup.getContentValues(user.getId(), groupId)).build());
+			if (isGroupUsers) {
+				batch.add(ContentProviderOperation.newInsert(UserGroupsTable.CONTENT_URI)
+						.withValues(UserGroup.getContentValues(user.getId(), groupId)).build());
+			}
 			batch.add(ContentProviderOperation.newInsert(UserTable.CONTENT_URI)
 					.withValues(User.getContentValuesForUser(user)).build());
 			if (isFollowedBy) {
