@@ -53,7 +53,7 @@ public class UserTable extends BaseDatabaseTable {
 
     public static boolean isUserSearch(Uri uri) {
         List<String> paths = uri.getPathSegments();
-        return "search".equals(paths.get(1)) && Tables.USER.equals(paths.get(0));
+        return paths.size() > 1 && "search".equals(paths.get(1)) && Tables.USER.equals(paths.get(0));
     }
 
     public static boolean isUserUri(Uri uri) {
@@ -63,7 +63,7 @@ public class UserTable extends BaseDatabaseTable {
 
     public static boolean isUserListUri(Uri uri) {
         List<String> paths = uri.getPathSegments();
-        return Tables.USER.equals(paths.get(0)) && "ids".equals(paths.get(1));
+        return paths.size() > 1 && Tables.USER.equals(paths.get(0)) && "ids".equals(paths.get(1));
     }
 
     public static Uri buildUserFollowedByUri(String userId) {
