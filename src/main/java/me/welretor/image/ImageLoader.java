@@ -80,7 +80,12 @@ public class ImageLoader {
 
 				if(resHeightPixel != 0 && resWidthPixel != 0){					
 				
-					rb = rb.resize(resWidthPixel, resHeightPixel);
+					if(scaleOption != PicassioScaleOptions.FIT){
+						rb = rb.resize(resWidthPixel, resHeightPixel);
+					}
+				}
+				else if(scaleOption != PicassioScaleOptions.FIT){
+					rb = rb.fit();
 				}
 
 				switch (scaleOption) {
