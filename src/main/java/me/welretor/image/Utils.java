@@ -345,9 +345,14 @@ public class Utils {
         Uri uri = null;
         String[] proj = {MediaStore.Images.Media.DATA};
         Cursor cursor = context.getContentResolver().query(contentUri, proj, null, null, null);
+        if (cursor == null) {
+            return uri;
+        }
         int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
-        String path = cursor.getString(column_index);
+        String path = null;
+        if (cursor.moveToFirst()) {
+            path = cursor.getString(column_index);
+        }
         cursor.close();
         if (path != null) {
             uri = Uri.parse(path);
