@@ -192,7 +192,7 @@ public class NotificationFragment extends BaseFragment {
 				viewCache.getImageView().setData(admin.getIcon(), null);
 			}
 
-			String eventName = EventConfigManager.getInstance(getActivity()).getEventConfig().getName();
+			String eventName = admin != null ? admin.getName() : "";
 			String usernameText = getActivity().getResources().getString(R.string.notifications_message_from,eventName);
 
 			usernameSpan = SpannableUtils.createColoredSpannableString(usernameText, getActivity().getResources().getColor(R.color.v3_text_color));
