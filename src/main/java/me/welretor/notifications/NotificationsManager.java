@@ -155,6 +155,7 @@ private static final String TAG = LogUtils.getTag(NotificationsManager.class);
 	{
 		List<Notification> notifications = new ArrayList<Notification>();
 		
+		cursor.moveToPosition(-1);
 		while( cursor.moveToNext() )
 		{
 			Notification notification = new Notification(cursor);
