@@ -90,6 +90,7 @@ public class Twitter extends BaseSocialProvider {
         try {
             provider.retrieveAccessToken(consumer, pinCode);
         } catch (Exception e) {
+            consumer.setTokenWithSecret(null, null);
             CrashReportUtils.reportException(e);
             Log.e(TAG, e.getMessage(), e);
         }
