@@ -1,6 +1,8 @@
 package me.welretor.ui;
 
 import android.annotation.SuppressLint;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -63,14 +65,37 @@ public abstract class BaseCustomWebFragment extends BaseFragment {
 		mWebView.addJavascriptInterface(getJavascriptInterFace(), getJavaScriptInterfaceName());
 		mWebView.setWebViewClient(new WebViewClient() {
 			@Override
+			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				if (isSameOrigin(url)) {
+					return false;
+				}
+				// another site opens in the browser, away from the page's JavaScript object
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				return true;
+			}
+
+			@Override
 			public void onPageFinished(WebView view, String url) {
 				super.onPageFinished(view, url);
-				view.loadUrl(getJavaScriptFunctionToLoad());
+				if (isSameOrigin(url)) {
+					view.loadUrl(getJavaScriptFunctionToLoad());
+				}
 			}
 		});
 
 		mWebView.loadUrl(getUrltoLoad());
 		return mWebView;
+	}
+
+	private boolean isSameOrigin(String url) {
+		if (url == null) {
+			return false;
+		}
+		Uri base = Uri.parse(getUrltoLoad());
+		Uri target = Uri.parse(url);
+		return StringUtils.equalsIgnoreCase(base.getScheme(), target.getScheme())
+				&& StringUtils.equalsIgnoreCase(base.getHost(), target.getHost())
+				&& base.getPort() == target.getPort();
 	}
 
 	@Override
