@@ -55,7 +55,7 @@ public abstract class BaseTabsFragment extends BaseFragment {
 				Fragment fragment = getChildFragmentManager().findFragmentByTag(makeFragmentName(i));
 
 				if (null != fragment) {
-					getFragmentManager().beginTransaction().remove(fragment).commit();
+					getChildFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
 				}
 			}
 		}
