@@ -420,7 +420,7 @@ public class ItemInfoFragment extends BaseFragment implements  LoaderManager.Loa
 
 	private static  String formatDesc(String desc) {
 
-		String link = "";
+		String link = desc;
 
 		if (desc.toLowerCase(Locale.US).contains(".pdf")) {
 			String docs = "http://docs.google.com/gview?embedded=true&url=";
@@ -428,7 +428,7 @@ public class ItemInfoFragment extends BaseFragment implements  LoaderManager.Loa
 			int startIndex = desc.indexOf(beforeLink);
 			startIndex = startIndex + beforeLink.length() + 1;
 
-			if (startIndex > 0) {
+			if (startIndex > beforeLink.length()) {
 				link = desc.substring(0, startIndex) + docs + desc.substring(startIndex + 1).replace("\"", " ");				
 			}
 			desc = link;

@@ -160,6 +160,16 @@ public class ItemDetailsTest extends ListsTestCase {
 		host.top(ActivityFeedFragmentActivity.class);
 	}
 
+	@Test
+	public void aDescriptionNamingAPdfWithoutALinkShowsAsWritten() {
+		startSignedIn();
+		BackendServer.addItem(BackendServer.CURRENT_EVENT_ID, "{\"Id\": \"405\", \"ListId\": \"14\", \"Name\": \"Print Sponsor\","
+				+ " \"Description\": \"<p>Our catalog.pdf is at the desk.</p>\", \"DisplayOrder\": 5}");
+		openLink("dd-designwest://100/item/405");
+		assertTrue(webPage(), webPage().startsWith("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>")
+				&& webPage().contains("<body><p>Our catalog.pdf is at the desk.</p></body>"));
+	}
+
 	/** The host opens an app link (from a notification, mail or web page). */
 	private void openLink(String link) {
 		host.launch(LinkHandlerActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
