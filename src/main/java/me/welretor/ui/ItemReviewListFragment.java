@@ -219,11 +219,13 @@ public class ItemReviewListFragment extends AbstractListView {
 
 		String imageUrl = rating.getSource().getImageUrl();
 
-		if (!StringUtils.isBlank(imageUrl)) {
-			ImageView imageView = (ImageView) view.findViewById(R.id.item_review_user_image);
+		ImageView imageView = (ImageView) view.findViewById(R.id.item_review_user_image);
 
+		if (!StringUtils.isBlank(imageUrl)) {
 			ImageDownloader imageDownloader = new ImageDownloader();
 			imageDownloader.download(imageUrl, imageView);
+		} else {
+			imageView.setImageDrawable(null);
 		}
 
 		TextView userNameView = (TextView) view.findViewById(R.id.item_review_user_name);
