@@ -23,7 +23,7 @@ public class ItemRouterFragment extends Fragment implements LoaderManager.Loader
     private static final int LIST_TYPE_LOADER_ID = 130;
 
     private Context mContext;
-    private static String mItemId, mActivityId;
+    private String mItemId, mActivityId;
     private boolean isMicroApp = false;
 
     private Handler handler = new Handler(Looper.getMainLooper()) {
