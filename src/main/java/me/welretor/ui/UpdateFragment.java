@@ -648,6 +648,7 @@ public class UpdateFragment extends BaseFragment {
     }
 
     private void checkin() {
+        final Activity hostActivity = getActivity();
         ApiCaller<Response<ActivityFeedItem>> caller = new ApiCaller<Response<ActivityFeedItem>>(getActivity(),
                 getString(R.string.check_in), getString(R.string.posting_checkin_), null) {
 
@@ -680,7 +681,7 @@ public class UpdateFragment extends BaseFragment {
                 super.onCallback(result, args);
 
                 if (mPhotoUri != null) {
-                    ImageUploadService.uploadCheckinPhoto(getActivity(), result.getValue().getId(), mPhotoUri);
+                    ImageUploadService.uploadCheckinPhoto(hostActivity, result.getValue().getId(), mPhotoUri);
                 }
 
                 Activity activity = getActivity();
