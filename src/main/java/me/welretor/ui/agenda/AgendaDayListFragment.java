@@ -300,6 +300,7 @@ public class AgendaDayListFragment extends BaseListFragment implements LoaderMan
 
 				TextView titleTextView = (TextView) view.findViewById(R.id.generic_list_item_text);
 				titleTextView.setText(item.getName());
+				descTextView.setVisibility(View.VISIBLE);
 				if(endDate != null && startDate != null) {
 					boolean isInPast = me.welretor.util.DateUtils.isInPast(endDate);
 					if(!isInPast) {
@@ -423,7 +424,7 @@ public class AgendaDayListFragment extends BaseListFragment implements LoaderMan
                 UserContextCache.getInstance().deleteFavorite(item.getId());
                 updateActionView(item,view);
 
-                if(item.hasItemTimings()) {
+                if(item.hasItemTimings() && AgendaDayListFragment.this.getActivity() != null) {
                     Intent service = new Intent(AgendaDayListFragment.this.getActivity(), AgendaAlarmService.class);
                     service.setAction("CANCELSINGLE");
                     service.putExtra("BUSINESS", item);
