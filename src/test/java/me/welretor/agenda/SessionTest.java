@@ -59,7 +59,7 @@ public class SessionTest extends AgendaTestCase {
 		String texts = Host.texts(host.top());
 		assertTrue(texts, texts.matches(".*\\| [^|]*\\b9\\W+10\\WAM \\| Main Hall \\| Keynote slides \\|.*"));
 		WebView description = (WebView) host.top().findViewById(R.id.session_details_description_webText);
-		assertTrue(shadowOf(description).getLastLoadData().data.contains("Sam Speaker opens the summit"));
+		assertTrue(shadowOf(description).getLastLoadDataWithBaseURL().data.contains("Sam Speaker opens the summit"));
 		// the session's activity
 		assertTrue(texts, texts.contains("rated " + KEYNOTE + " 4 stars"));
 

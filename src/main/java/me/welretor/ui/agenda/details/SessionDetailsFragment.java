@@ -247,7 +247,7 @@ public class SessionDetailsFragment extends Fragment {
             webview.setWebViewClient(mSessionDetailWebViewClient);
             webview.setWebChromeClient(mChromeClient);
             webview.getSettings().setDomStorageEnabled(true);
-            webview.loadData(descriptionSessionDataView.description, "text/html; charset=utf-8", "UTF-8");
+            webview.loadDataWithBaseURL(null, descriptionSessionDataView.description, "text/html", "UTF-8", null);
             return view;
         }
 
