@@ -98,7 +98,7 @@ public class SessionDetailsSpeakerView extends LinearLayout {
         String left = mContext.getString(R.string.plus_x, numberOfSpeakersLeft);
         icon.setDataSpecificString(left);
         icon.updateTextColor(mContext.getResources().getColor(R.color.white_text_color));
-        icon.updateTextCircleBackgroundColor(UIUtils.getActionBarHeight(mContext));
+        icon.updateTextCircleBackgroundColor(UIUtils.getPrimaryColor(mContext));
         this.addView(icon);
     }
 
