@@ -3,10 +3,13 @@ package me.welretor.ui.agenda.details.view;
 import android.content.Context;
 import android.os.CountDownTimer;
 import android.util.TypedValue;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.Date;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import me.welretor.R;
 import me.welretor.api.impl.util.DateUtils;
@@ -16,6 +19,7 @@ public class SessionLayoutUtils {
 
     private static final int MILLISECOND_INTERVAL = 1000;
     private static final int COUNTDOWN_NORMAL_TEXT_SIZE = 24;
+    private static final Map<TextView, CountDownTimer> sTimers = new WeakHashMap<>();
 
     /**
      * Move the listview to the given offset, essentially like setSelectionFromTop
@@ -45,14 +49,19 @@ public class SessionLayoutUtils {
         return Integer.MIN_VALUE;
     }
 
-    public static void setTimingCounterForActivityTab(final TextView countdownTimerText, AgendaDTO agenda, final Context context) {
+    public static void setTimingCounterForActivityTab(final TextView countdownTimerText, final AgendaDTO agenda, final Context context) {
+        CountDownTimer previous = sTimers.remove(countdownTimerText);
+        if (previous != null) {
+            previous.cancel();
+        }
         Date currentTime = new Date();
         Date sessionStartTime = agenda.getItem().getStartDate();
         if (currentTime.before(sessionStartTime)) {
             long timeDiffInMillis = sessionStartTime.getTime() - currentTime.getTime();
-            new CountDownTimer(timeDiffInMillis, MILLISECOND_INTERVAL) {
+            final CountDownTimer timer = new CountDownTimer(timeDiffInMillis, MILLISECOND_INTERVAL) {
                 @Override
                 public void onFinish() {
+                    sTimers.remove(countdownTimerText);
                     if (countdownTimerText != null) {
                         countdownTimerText.setText(R.string.happening_now);
                         countdownTimerText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, COUNTDOWN_NORMAL_TEXT_SIZE);
@@ -67,7 +76,31 @@ public class SessionLayoutUtils {
                     }
                     countdownTimerText.setText(DateUtils.getClockTimeFromMillisRemaining(millisUntilFinished, context.getResources()));
                 }
-            }.start();
+            };
+            if (countdownTimerText != null) {
+                sTimers.put(countdownTimerText, timer);
+                countdownTimerText.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                    private boolean stopped;
+
+                    @Override
+                    public void onViewAttachedToWindow(View v) {
+                        if (stopped) {
+                            v.removeOnAttachStateChangeListener(this);
+                            setTimingCounterForActivityTab(countdownTimerText, agenda, context);
+                        }
+                    }
+
+                    @Override
+                    public void onViewDetachedFromWindow(View v) {
+                        if (sTimers.get(countdownTimerText) == timer) {
+                            timer.cancel();
+                            sTimers.remove(countdownTimerText);
+                            stopped = true;
+                        }
+                    }
+                });
+            }
+            timer.start();
         } else if (currentTime.after(agenda.getItem().getEndDate())) {
             countdownTimerText.setText(R.string.session_has_ended);
             countdownTimerText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, COUNTDOWN_NORMAL_TEXT_SIZE);
