@@ -45,6 +45,9 @@ public class BadgeConfirmationCardFragment extends BaseConfirmationCardFragment 
 		super.onCreateView(inflater, container, savedInstanceState);
 		
 		View view = inflater.inflate(R.layout.confirmation_card_badge, null);
+		if (mBadge == null) {
+			return view;
+		}
 		((TextView) view.findViewById(R.id.confirmation_card_badge_name)).setText(mBadge.getName());
 		((TextView) view.findViewById(R.id.confirmation_card_badge_description)).setText(mBadge.getDescription());
 		
