@@ -101,6 +101,9 @@ public class ExhibitorTabPagerFragment extends BaseFragment implements LoaderMan
         });
     }
     private void alertFragmentsHandleSearch(String filterText) {
+        if(mFragmentPagerAdapter==null){
+            return;
+        }
         Fragment fragment = mFragmentPagerAdapter.getItem(mExhibitorViewPager.getCurrentItem());
         if(fragment!=null && fragment.isAdded()){
             SearchHelper.SearchHandler searchHandler = (SearchHelper.SearchHandler) fragment;
