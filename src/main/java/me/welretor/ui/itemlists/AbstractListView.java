@@ -91,6 +91,9 @@ public abstract class AbstractListView extends BaseListFragment implements Loade
 		}
 		getLoaderManager().restartLoader(getLoaderIndentifier(), null, this);
 		mAdapter = createCursorAdapter();
+		if (getView() != null) {
+			setListAdapter(mAdapter);
+		}
 		canAdd = getCanAdd();
 		if (isSearch()) {
 			triggerServerSearch(getIntent().getData());
