@@ -356,6 +356,7 @@ public class BaseItemsListFragment extends BaseListFragment implements
 		String name = cursor.getString(4);
 		text.setText(name);
 
+		descTextView.setVisibility(View.VISIBLE);
 		if (UtilCursor.hasTimigs(cursor)) {
 
 			Date endDate = new Date(cursor.getLong(21));
