@@ -83,6 +83,7 @@ public class CItemBaseListFragment extends AbstractListView implements
 
 		text.setText(name);
 
+		descTextView.setVisibility(View.VISIBLE);
 		if (UtilCursor.hasTimigs(cursor)) {
 
 			Date endDate = new Date(cursor.getLong(21));
