@@ -110,11 +110,9 @@ public class LeadListFragment extends AbstractListView {
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         super.onLoadFinished(loader, cursor);
-        if(cursor.moveToFirst()) {
-            mLeadsCursor = cursor;
-            if(mLeadCountListner != null) {
-                mLeadCountListner.onLeadCount(cursor.getCount());
-            }
+        mLeadsCursor = cursor;
+        if(mLeadCountListner != null) {
+            mLeadCountListner.onLeadCount(cursor.getCount());
         }
     }
 
