@@ -108,7 +108,7 @@ public abstract class ListSearchFragment<T> extends BaseFragment {
     }
 
     protected void initializeOnCreate() {
-        performGetItems("", pageNumber);
+        performGetItems("", 1);
     }
 
 
