@@ -169,6 +169,7 @@ public class ConfigAndAssetsDownloader {
                     if (mProgressDialog != null)
                         mProgressDialog.dismiss();
                     mHasError = true;
+                    mListener.onConfigDownloadError();
                     break;
                 case CloudConfigFileManager.STATUS_FINISHED:
                     try {
