@@ -170,6 +170,7 @@ public class PhotoPicker {
 	}
 	
 	private void cropImageOrHandle(Uri imageUri) {
+		mOutputFileUri = imageUri;
 		if (Utils.isExternalStorageMounted()) {
 			Intent intent = new Intent();
 			intent.setAction("com.android.camera.action.CROP");
