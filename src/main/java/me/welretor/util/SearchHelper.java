@@ -39,7 +39,9 @@ public class SearchHelper {
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
 				// close the action view
-				searchViewMenuItem.collapseActionView();
+				if (!hasFocus) {
+					searchViewMenuItem.collapseActionView();
+				}
 			}
 		});
 		searchView.setOnCloseListener(new SearchView.OnCloseListener() {
@@ -55,7 +57,7 @@ public class SearchHelper {
 
 			@Override
 			public boolean onMenuItemActionExpand(MenuItem item) {
-				return false;
+				return true;
 			}
 
 			@Override
