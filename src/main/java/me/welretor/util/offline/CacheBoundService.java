@@ -139,6 +139,15 @@ public class CacheBoundService extends IntentService implements TaskCallback {
 
 				updateLeadInDb(lead);
 			}
+		} else {
+			isRuning = false;
+			//set next time to try
+			lead.setNumberOFRetries(lead.getNumberOFRetries() + 1);
+			lead.setTryNextStamp(System.currentTimeMillis() + gettryNextTime(lead.getNumberOFRetries()));
+			lead.setSynced(false);
+			lead.setSyncing(false);
+
+			updateLeadInDb(lead);
 		}
 
 	}
