@@ -59,8 +59,10 @@ public class LeadTaskQueueHelper implements PerisitantTask<Lead> {
         if (StateManager.isLoggedIn(mContext)) {
             String loggedInUserId = StateManager.getUserId(mContext);
             Cursor query = mContext.getContentResolver().query(LeadsTable.CONTENT_URI, new String[]{"lead._id"}, " lead_synced =0 and lead_capturer_id = " + loggedInUserId, null, null);
-            if (query != null)
+            if (query != null) {
                 pendingTasks = query.getCount();
+                query.close();
+            }
         }
 
         return pendingTasks;
