@@ -82,6 +82,9 @@ public class NetworkConnectivityManager {
 
 
 	private synchronized void stopListening() {
+		if (!mListening) {
+			return;
+		}
 		mContext.unregisterReceiver(mReceiver);
 		mContext = null;
 		mListening = false;
