@@ -172,10 +172,11 @@ public class ActivityCommentsLikesView extends LinearLayout {
 					return true;
 				}
 			});
-			likeImageContainer.addView(imageView);
 			if (i < 3) {
+				likeImageContainer.addView(imageView);
 				ImageLoader.loadImage(mContext, imageView, mImageResizer, like.getUser().getImageUrl(),
 						ImageLoader.PicassioScaleOptions.FIT, R.drawable.no_user_image);
+				i++;
 			} else {
 				break;
 			}
