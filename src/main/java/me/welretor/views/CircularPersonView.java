@@ -56,7 +56,7 @@ public class CircularPersonView extends FrameLayout {
 
 	public void updateTextCircleBackgroundColor(int backgroundColor) {
 		GradientDrawable sd = (GradientDrawable) mText.getBackground().mutate();
-		sd.setColor(UIUtils.getPrimaryColor(getContext()));
+		sd.setColor(backgroundColor);
 		mText.setBackgroundDrawable(sd);
 		invalidate();
 	}
