@@ -92,6 +92,7 @@ public class FavoriteActivityInfoView extends ActivityInfoView {
 
     protected void showBookmarkButton(final ActivityFeedItem feedItem) {
         mBookmarkButton.setVisibility(VISIBLE);
+        mBookmarkIcon.setTag(feedItem);
         mTargetItemsLayout.setVisibility(View.GONE);
         mMoreButton.setVisibility(View.GONE);
         if (targetButtonEnabled(feedItem)) {
@@ -228,6 +229,7 @@ public class FavoriteActivityInfoView extends ActivityInfoView {
                 layoutParams.setMargins(mOneDpInPx, 0, mOneDpInPx, mOneDpInPx);
             }
             favoriteIcon.setLayoutParams(layoutParams);
+            favoriteIcon.setTag(activity);
 
             ImageView targetImage = (ImageView) targetLayout.findViewById(R.id.activity_info_target_image);
             String imageUrl = activity.getTarget().getImageUrl();
@@ -289,6 +291,29 @@ public class FavoriteActivityInfoView extends ActivityInfoView {
         return UserContextCache.getInstance().isFavorite(activity);
     }
 
+    protected void refreshTargetButtons(ActivityFeedItem item) {
+        if (mBookmarkIcon.getTag() == item && mBookmarkButton.getVisibility() == VISIBLE) {
+            showBookmarkButton(item);
+        }
+        for (int i = 0; i < mTargetItemsLayout.getChildCount(); i++) {
+            ButtonProgressBarView icon = (ButtonProgressBarView) mTargetItemsLayout.getChildAt(i).findViewById(R.id.activity_favorite_icon);
+            if (icon == null || icon.getTag() != item) {
+                continue;
+            }
+            TextView favoriteLabel = (TextView) mTargetItemsLayout.getChildAt(i).findViewById(R.id.activity_favorite_label);
+            if (!targetButtonEnabled(item)) {
+                icon.createImageViewButton(getAddButtonActivityIcon(), new TargetAddButtonClickListener(item, icon));
+                icon.setBackgroundResource(R.drawable.feed_call_to_action_background);
+                favoriteLabel.setText(getAddButtonText());
+            } else {
+                icon.createImageViewButton(getRemoveButtonActivityIcon(), new TargetRemoveButtonClickListener(item, icon));
+                icon.setBackgroundColor(mPrimaryColor);
+                favoriteLabel.setText(getRemoveButtonText());
+            }
+            icon.showButton();
+        }
+    }
+
     class TargetRemoveButtonClickListener implements View.OnClickListener {
 
         private ActivityFeedItem mActivityFeedItem;
@@ -346,6 +371,7 @@ public class FavoriteActivityInfoView extends ActivityInfoView {
                     @Override
                     protected void onError(ResponseException ex) {
                         super.onError(ex);
+                        refreshTargetButtons(activityFeedItem);
                     }
                 };
         caller.doCall();
@@ -369,6 +395,7 @@ public class FavoriteActivityInfoView extends ActivityInfoView {
                     @Override
                     protected void onError(ResponseException ex) {
                         super.onError(ex);
+                        refreshTargetButtons(activityFeedItem);
                     }
                 };
         caller.doCall();
