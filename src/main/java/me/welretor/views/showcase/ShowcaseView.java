@@ -14,6 +14,7 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 import android.widget.Button;
@@ -330,7 +331,10 @@ public class ShowcaseView extends RelativeLayout {
 				contentTop = contentLocation[1] - ownLocation[1];
 			}
 			mShowcaseX = getWidth() - actionBarHeight / 2f;
-			mShowcaseY = contentTop + actionBarHeight / 2f;
+			final boolean overlayBar = ((Activity) getContext()).getWindow()
+					.hasFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
+			// a normal action bar sits above the content frame, an overlay one over its top
+			mShowcaseY = overlayBar ? contentTop + actionBarHeight / 2f : contentTop - actionBarHeight / 2f;
 		}
 	}
 
