@@ -384,7 +384,7 @@ public class ItemInfoFragment extends BaseFragment implements  LoaderManager.Loa
 		String start = "<?xml version=\"1.0\" encoding=\"UTF-8\" ?><html><head><meta http-equiv=\"content-type\" content=\"text/html; charset=utf-8\" /><head><body>";
 		mWebViewHtml = start + dat + "</body></html>";
 		mWebViewHtml = formatDesc(mWebViewHtml);
-		htmlWeb.loadData(mWebViewHtml, "text/html; charset=utf-8", "UTF-8");
+		htmlWeb.loadDataWithBaseURL(null, mWebViewHtml, "text/html", "UTF-8", null);
 	}
 
 	@SuppressLint("NewApi")

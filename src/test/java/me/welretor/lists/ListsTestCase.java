@@ -132,7 +132,8 @@ public abstract class ListsTestCase extends AppTestCase {
 	/** What the top screen's web view was asked to show last: its URL, or the HTML it was given. */
 	protected String webPage() {
 		ShadowWebView web = shadowOf(webView(host.top().getWindow().getDecorView()));
-		return web.getLastLoadData() != null ? web.getLastLoadData().data : web.getLastLoadedUrl();
+		return web.getLastLoadData() != null ? web.getLastLoadData().data
+				: web.getLastLoadDataWithBaseURL() != null ? web.getLastLoadDataWithBaseURL().data : web.getLastLoadedUrl();
 	}
 
 	/** The title the top screen's action bar shows. */
