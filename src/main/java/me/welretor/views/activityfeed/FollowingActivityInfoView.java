@@ -129,6 +129,7 @@ public class FollowingActivityInfoView extends FavoriteActivityInfoView {
                     @Override
                     protected void onError(ResponseException ex) {
                         super.onError(ex);
+                        refreshTargetButtons(activityFeedItem);
                     }
                 };
         caller.doCall();
@@ -151,6 +152,7 @@ public class FollowingActivityInfoView extends FavoriteActivityInfoView {
                     @Override
                     protected void onError(ResponseException ex) {
                         super.onError(ex);
+                        refreshTargetButtons(activityFeedItem);
                     }
                 };
         caller.doCall();
