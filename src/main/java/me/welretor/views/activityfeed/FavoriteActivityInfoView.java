@@ -257,15 +257,7 @@ public class FavoriteActivityInfoView extends ActivityInfoView {
                 }
             });
             TextView favoriteLabel = (TextView) targetLayout.findViewById(R.id.activity_favorite_label);
-            if (!targetButtonEnabled(activity)) {
-                favoriteIcon.createImageViewButton(getAddButtonActivityIcon(), new TargetAddButtonClickListener(activity, favoriteIcon));
-                favoriteIcon.setBackgroundResource(R.drawable.feed_call_to_action_background);
-                favoriteLabel.setText(getAddButtonText());
-            } else {
-                favoriteIcon.createImageViewButton(getRemoveButtonActivityIcon(), new TargetRemoveButtonClickListener(activity, favoriteIcon));
-                favoriteIcon.setBackgroundColor(mPrimaryColor);
-                favoriteLabel.setText(getRemoveButtonText());
-            }
+            showTargetButton(favoriteIcon, favoriteLabel, activity);
             mTargetItemsLayout.addView(targetLayout);
         }
 
@@ -291,6 +283,19 @@ public class FavoriteActivityInfoView extends ActivityInfoView {
         return UserContextCache.getInstance().isFavorite(activity);
     }
 
+    /** A target row's button and its word: add while the target isn't the user's yet, remove once it is. */
+    private void showTargetButton(ButtonProgressBarView favoriteIcon, TextView favoriteLabel, ActivityFeedItem activity) {
+        if (!targetButtonEnabled(activity)) {
+            favoriteIcon.createImageViewButton(getAddButtonActivityIcon(), new TargetAddButtonClickListener(activity, favoriteIcon));
+            favoriteIcon.setBackgroundResource(R.drawable.feed_call_to_action_background);
+            favoriteLabel.setText(getAddButtonText());
+        } else {
+            favoriteIcon.createImageViewButton(getRemoveButtonActivityIcon(), new TargetRemoveButtonClickListener(activity, favoriteIcon));
+            favoriteIcon.setBackgroundColor(mPrimaryColor);
+            favoriteLabel.setText(getRemoveButtonText());
+        }
+    }
+
     protected void refreshTargetButtons(ActivityFeedItem item) {
         if (mBookmarkIcon.getTag() == item && mBookmarkButton.getVisibility() == VISIBLE) {
             showBookmarkButton(item);
@@ -300,16 +305,7 @@ public class FavoriteActivityInfoView extends ActivityInfoView {
             if (icon == null || icon.getTag() != item) {
                 continue;
             }
-            TextView favoriteLabel = (TextView) mTargetItemsLayout.getChildAt(i).findViewById(R.id.activity_favorite_label);
-            if (!targetButtonEnabled(item)) {
-                icon.createImageViewButton(getAddButtonActivityIcon(), new TargetAddButtonClickListener(item, icon));
-                icon.setBackgroundResource(R.drawable.feed_call_to_action_background);
-                favoriteLabel.setText(getAddButtonText());
-            } else {
-                icon.createImageViewButton(getRemoveButtonActivityIcon(), new TargetRemoveButtonClickListener(item, icon));
-                icon.setBackgroundColor(mPrimaryColor);
-                favoriteLabel.setText(getRemoveButtonText());
-            }
+            showTargetButton(icon, (TextView) mTargetItemsLayout.getChildAt(i).findViewById(R.id.activity_favorite_label), item);
             icon.showButton();
         }
     }
