@@ -24,6 +24,7 @@ public abstract class BaseCustomWebFragment extends BaseFragment {
 	private static final String TITLE = "TITLE";
 
 	private WebView mWebView;
+	private String mUrl;
 
 	/**
 	 * @return the (signed) url of the page
@@ -83,7 +84,8 @@ public abstract class BaseCustomWebFragment extends BaseFragment {
 			}
 		});
 
-		mWebView.loadUrl(getUrltoLoad());
+		mUrl = getUrltoLoad();
+		mWebView.loadUrl(mUrl);
 		return mWebView;
 	}
 
@@ -91,7 +93,7 @@ public abstract class BaseCustomWebFragment extends BaseFragment {
 		if (url == null) {
 			return false;
 		}
-		Uri base = Uri.parse(getUrltoLoad());
+		Uri base = Uri.parse(mUrl);
 		Uri target = Uri.parse(url);
 		return StringUtils.equalsIgnoreCase(base.getScheme(), target.getScheme())
 				&& StringUtils.equalsIgnoreCase(base.getHost(), target.getHost())
