@@ -57,6 +57,7 @@ public class WebOAuthActivity extends Activity {
 	private View mLoadingSpinner;
 	private WebView webView;
 	private int mode;
+	private String mLoginUrl;
 
 	private static final String TAG = WebOAuthActivity.class.getSimpleName();
 	private Twitter twitter;
@@ -136,6 +137,7 @@ public class WebOAuthActivity extends Activity {
 	private void launchOAuthSSO(){
 		try{
 			String url = createSSOUrl();
+			mLoginUrl = url;
 			webView.loadUrl(url);
 		} catch (Exception e){
 			CrashReportUtils.reportException(e);
@@ -151,6 +153,7 @@ public class WebOAuthActivity extends Activity {
 		try{
 			String authUrl;
 			authUrl = facebook.getAuthorizeUrl();
+			mLoginUrl = authUrl;
 			webView.loadUrl(authUrl);
 		} catch (Exception e){
 			CrashReportUtils.reportException(e);
@@ -162,6 +165,7 @@ public class WebOAuthActivity extends Activity {
 		try{
 			String requestToken;
 			requestToken = twitter.getRequestToken(this);				
+			mLoginUrl = requestToken;
 			webView.loadUrl(requestToken);
 		} catch(Exception e){
 			CrashReportUtils.reportException(e);
@@ -173,6 +177,7 @@ public class WebOAuthActivity extends Activity {
 		try{
 			String authorizeUrl;
 			authorizeUrl = linkedIn.getAuthorizeURL(this);
+			mLoginUrl = authorizeUrl;
 			webView.loadUrl(authorizeUrl);
 		} catch(InterruptedException e){
 			CrashReportUtils.reportException(e);
@@ -230,9 +235,24 @@ public class WebOAuthActivity extends Activity {
 
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
+			if (!isLoginPage(url)) {
+				// another site opens in the browser, away from the page's JavaScript object (HTMLOUT)
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				return true;
+			}
 			webView.loadUrl(url);
 			return true;
 		}
+	}
+
+	/** Whether the page is one of the login's callbacks or on the login's own site (the scheme, host and port of its first page). */
+	private boolean isLoginPage(String url) {
+		Uri base = Uri.parse(mLoginUrl);
+		Uri target = Uri.parse(url);
+		return url.startsWith(facebook.getCallbackUrl()) || twitter.isCallingCallbackUrl(url) || url.startsWith(linkedIn.getCallbackUrl())
+				|| StringUtils.equalsIgnoreCase(base.getScheme(), target.getScheme())
+				&& StringUtils.equalsIgnoreCase(base.getHost(), target.getHost())
+				&& base.getPort() == target.getPort();
 	}
 	
 	protected void processResult(String url){

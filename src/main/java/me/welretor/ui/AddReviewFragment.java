@@ -66,7 +66,7 @@ public class AddReviewFragment extends BaseFragment {
     }
     
     public static Intent createIntent(Context context, Item mItem) {
-        Intent intent = new Intent(context, AddReviewFragment.class);
+        Intent intent = new Intent(context, AddReviewActivity.class);
         intent.putExtra(ITEM, mItem);
         return intent;
     }

@@ -196,6 +196,12 @@ abstract public class BaseUserListFragment extends AbstractListView implements U
 				showUnFollow(listItemView);
 			}
 
+			@Override
+			protected void onError(ResponseException exception) {
+				super.onError(exception);
+				showFollow(listItemView);
+			}
+
 		};
 
 		caller.doCall(userId);
@@ -217,6 +223,12 @@ abstract public class BaseUserListFragment extends AbstractListView implements U
 				super.onCallback(result, params);
 				UserContextCache.getInstance().unfollowUser(user);
 				showFollow(listView);
+			}
+
+			@Override
+			protected void onError(ResponseException exception) {
+				super.onError(exception);
+				showUnFollow(listView);
 			}
 			
 		};

@@ -391,7 +391,6 @@ public class CheckinCommentsFragment extends BaseFragment implements LoaderManag
 
     @Override
     public void onLoaderReset(Loader<Cursor> cursorLoader) {
-        mActivityId = null;
     }
 
     private void triggerDataSync(String checkinSlug) {

@@ -24,6 +24,8 @@ import me.welretor.social.UpdateUserCallback;
 import me.welretor.util.CrashReportUtils;
 import me.welretor.util.LogUtils;
 
+import org.apache.commons.lang.StringUtils;
+
 /**
  * This class is used for web-based oAuth authorization flows (Twitter or Facebook, chosen by the MODE argument).
  * The result is returned to the hosting activity via setResult.
@@ -48,6 +50,7 @@ public class WebOAuthFragment extends BaseFragment {
 	private Facebook facebook;
 	private WebView webView;
 	private Intent intent;
+	private String mLoginUrl;
 	private FragmentActivity fActivity;
 	
 	@Override
@@ -99,6 +102,7 @@ public class WebOAuthFragment extends BaseFragment {
 	protected void launchOAuthFacebook() {
 		try {
 			String authUrl = facebook.getAuthorizeUrl();
+			mLoginUrl = authUrl;
 			webView.loadUrl(authUrl);
 		}catch (Exception e) {
 			CrashReportUtils.reportException(e);
@@ -113,6 +117,7 @@ public class WebOAuthFragment extends BaseFragment {
 	protected void launchOAuthTwitter()	{
 		try {
 			String authUrl = twitter.getRequestToken(getActivity());
+			mLoginUrl = authUrl;
 			webView.loadUrl(authUrl);
 		} catch (Exception e) {
 			CrashReportUtils.reportException(e);
@@ -273,9 +278,24 @@ public class WebOAuthFragment extends BaseFragment {
 		
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
+			if (!isLoginPage(url)) {
+				// another site opens in the browser, away from the page's JavaScript object (HTMLOUT)
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				return true;
+			}
 			webView.loadUrl(url);
 			return true;
 		}
+	}
+
+	/** Whether the page is one of the login's callbacks or on the login's own site (the scheme, host and port of its first page). */
+	private boolean isLoginPage(String url) {
+		Uri base = Uri.parse(mLoginUrl);
+		Uri target = Uri.parse(url);
+		return url.startsWith(facebook.getCallbackUrl()) || twitter.isCallingCallbackUrl(url)
+				|| StringUtils.equalsIgnoreCase(base.getScheme(), target.getScheme())
+				&& StringUtils.equalsIgnoreCase(base.getHost(), target.getHost())
+				&& base.getPort() == target.getPort();
 	}
 	
 	

@@ -86,6 +86,15 @@ public class SessionTest extends AgendaTestCase {
 	}
 
 	@Test
+	public void turningTheDeviceKeepsTheSessionsDescription() {
+		openAgenda();
+		openSession(KEYNOTE);
+		host.rotate();
+		WebView description = (WebView) host.top().findViewById(R.id.session_details_description_webText);
+		assertTrue(shadowOf(description).getLastLoadDataWithBaseURL().data.contains("Sam Speaker opens the summit"));
+	}
+
+	@Test
 	public void beforeItStartsTheSessionGoesOnAndOffTheSchedule() {
 		openAgenda();
 		openSession(KEYNOTE);

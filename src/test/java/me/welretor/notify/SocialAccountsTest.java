@@ -116,6 +116,27 @@ public class SocialAccountsTest extends NotifyTestCase {
 	}
 
 	@Test
+	public void aLinkToAnotherSiteOnALoginPageOpensInTheBrowser() {
+		startSignedIn();
+		openMicroapp("Settings");
+		host.tap("Twitter");
+		opensOutside((WebView) host.top(WebOAuthFragmentActivity.class).findViewById(R.id.webOAuthView));
+		host.top().finish();
+		host.settle();
+		host.tap("LinkedIn");
+		opensOutside(host.top(WebOAuthActivity.class).findViewById(R.id.webOAuthView));
+	}
+
+	/** The user taps a link to another site on the login page: the browser opens it, the login page stays. */
+	private void opensOutside(WebView page) {
+		String other = "https://example.org/help";
+		assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, other));
+		host.settle();
+		assertFalse(other.equals(shadowOf(page).getLastLoadedUrl()));
+		assertEquals(other, host.outsideIntents().get(host.outsideIntents().size() - 1).getDataString());
+	}
+
+	@Test
 	public void theSsoPageHandsBackTheTokenEmailAndUserId() throws Exception {
 		// no screen of the app starts the SSO mode: the host starts it as the caller would
 		Intent intent = new Intent(host.app(), WebOAuthActivity.class);

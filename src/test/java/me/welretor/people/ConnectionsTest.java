@@ -56,6 +56,18 @@ public class ConnectionsTest extends PeopleTestCase {
 	}
 
 	@Test
+	public void aFailedFollowFromARowShowsTheFollowButtonAgain() {
+		startSignedIn();
+		openMicroapp("People");
+		waitFor("Carla Connor");
+		BackendServer.stop();
+		rowWith("Carla Connor").findViewById(R.id.user_list_item_follow_button).performClick();
+		host.settle();
+		assertEquals(View.VISIBLE, rowWith("Carla Connor").findViewById(R.id.user_list_item_follow_button).getVisibility());
+		assertEquals(View.GONE, rowWith("Carla Connor").findViewById(R.id.user_list_item_follow_button_progress).getVisibility());
+	}
+
+	@Test
 	public void aFollowingCardFollowsAndUnfollows() {
 		startSignedIn(BackendServer.EXHIBITOR_EMAIL, BackendServer.EXHIBITOR_PASSWORD);
 		String card = "Carla C. is now following Anna Attendee 2 followers";

@@ -78,6 +78,7 @@ public class AgendaDayListFragment extends BaseListFragment implements LoaderMan
 	private CursorAdapter mCursorAdapter;
 	private String mListId;
     private ProgressBar mLoadingView;
+	private UserContextCacheListener mCacheListener;
 	
 	public static AgendaDayListFragment createInstance(String listId, String day, Bundle b) {
 		AgendaDayListFragment dayList = new AgendaDayListFragment();
@@ -112,7 +113,7 @@ public class AgendaDayListFragment extends BaseListFragment implements LoaderMan
  		int primaryColor = UIUtils.getPrimaryColor(getSherlockActivity());
  		mAddDrawable = UIUtils.colorImageDrawablesAndMutate(R.drawable.add_to_agenda, getActivity(), primaryColor);
  		mAddedDrawable = UIUtils.colorImageDrawablesAndMutate(R.drawable.added_to_agenda, getActivity(), primaryColor);
-    	UserContextCache.getInstance().addListener(new UserContextCacheListener() {
+    	UserContextCache.getInstance().addListener(mCacheListener = new UserContextCacheListener() {
 
 			@Override
 			public void userContextCacheUpdated() {
@@ -452,6 +453,7 @@ public class AgendaDayListFragment extends BaseListFragment implements LoaderMan
     @Override
 	public void onDestroy() {
 		super.onDestroy();
+		UserContextCache.getInstance().removeListener(mCacheListener);
 	}
 	
 	protected void startItemOnClickActivity(ListView l, View v, int position, long id) {

@@ -264,7 +264,7 @@ public class BaseService {
     protected GsonBuilder getV2JsonSerializerBuilder() {
         GsonBuilder builder = new GsonBuilder()
         .setFieldNamingPolicy(FieldNamingPolicy.UPPER_CAMEL_CASE)
-        .setDateFormat("yyyy-MM-dd'T'HH:mm.SZ'Z'");
+        .setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
         return builder;
     }
 

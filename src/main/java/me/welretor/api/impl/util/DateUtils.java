@@ -76,7 +76,7 @@ public class DateUtils {
 			final Calendar cal = new GregorianCalendar( );
 			cal.setTimeInMillis(utcTime);
 			cal.add(Calendar.HOUR_OF_DAY, tzOffset / 100 );
-			cal.add(Calendar.MINUTE, 0);
+			cal.add(Calendar.MINUTE, tzOffset % 100);
 			
 			final Date d = cal.getTime();
 			return d;
