@@ -29,6 +29,7 @@ import me.welretor.social.Facebook;
 import me.welretor.social.LinkedIn;
 import me.welretor.social.Twitter;
 import me.welretor.social.UpdateUserCallback;
+import me.welretor.ui.BaseCustomWebFragment;
 import me.welretor.util.CrashReportUtils;
 
 import org.apache.commons.lang.StringUtils;
@@ -247,12 +248,8 @@ public class WebOAuthActivity extends Activity {
 
 	/** Whether the page is one of the login's callbacks or on the login's own site (the scheme, host and port of its first page). */
 	private boolean isLoginPage(String url) {
-		Uri base = Uri.parse(mLoginUrl);
-		Uri target = Uri.parse(url);
 		return url.startsWith(facebook.getCallbackUrl()) || twitter.isCallingCallbackUrl(url) || url.startsWith(linkedIn.getCallbackUrl())
-				|| StringUtils.equalsIgnoreCase(base.getScheme(), target.getScheme())
-				&& StringUtils.equalsIgnoreCase(base.getHost(), target.getHost())
-				&& base.getPort() == target.getPort();
+				|| BaseCustomWebFragment.isSameOrigin(mLoginUrl, url);
 	}
 	
 	protected void processResult(String url){

@@ -67,7 +67,7 @@ public abstract class BaseCustomWebFragment extends BaseFragment {
 		mWebView.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				if (isSameOrigin(url)) {
+				if (isSameOrigin(mUrl, url)) {
 					return false;
 				}
 				// another site opens in the browser, away from the page's JavaScript object
@@ -78,7 +78,7 @@ public abstract class BaseCustomWebFragment extends BaseFragment {
 			@Override
 			public void onPageFinished(WebView view, String url) {
 				super.onPageFinished(view, url);
-				if (isSameOrigin(url)) {
+				if (isSameOrigin(mUrl, url)) {
 					view.loadUrl(getJavaScriptFunctionToLoad());
 				}
 			}
@@ -89,11 +89,12 @@ public abstract class BaseCustomWebFragment extends BaseFragment {
 		return mWebView;
 	}
 
-	private boolean isSameOrigin(String url) {
+	/** Whether the url is on the base's site: the same scheme, host and port. */
+	public static boolean isSameOrigin(String baseUrl, String url) {
 		if (url == null) {
 			return false;
 		}
-		Uri base = Uri.parse(mUrl);
+		Uri base = Uri.parse(baseUrl);
 		Uri target = Uri.parse(url);
 		return StringUtils.equalsIgnoreCase(base.getScheme(), target.getScheme())
 				&& StringUtils.equalsIgnoreCase(base.getHost(), target.getHost())

@@ -24,8 +24,6 @@ import me.welretor.social.UpdateUserCallback;
 import me.welretor.util.CrashReportUtils;
 import me.welretor.util.LogUtils;
 
-import org.apache.commons.lang.StringUtils;
-
 /**
  * This class is used for web-based oAuth authorization flows (Twitter or Facebook, chosen by the MODE argument).
  * The result is returned to the hosting activity via setResult.
@@ -290,12 +288,8 @@ public class WebOAuthFragment extends BaseFragment {
 
 	/** Whether the page is one of the login's callbacks or on the login's own site (the scheme, host and port of its first page). */
 	private boolean isLoginPage(String url) {
-		Uri base = Uri.parse(mLoginUrl);
-		Uri target = Uri.parse(url);
 		return url.startsWith(facebook.getCallbackUrl()) || twitter.isCallingCallbackUrl(url)
-				|| StringUtils.equalsIgnoreCase(base.getScheme(), target.getScheme())
-				&& StringUtils.equalsIgnoreCase(base.getHost(), target.getHost())
-				&& base.getPort() == target.getPort();
+				|| BaseCustomWebFragment.isSameOrigin(mLoginUrl, url);
 	}
 	
 	
