@@ -75,7 +75,8 @@ public class BackgroundSyncTest extends SyncTestCase {
 		openFromDrawer("Friends");
 
 		host.until(() -> host.top() instanceof SignInChooseAccountActivity);
-		assertEquals(host.top().getString(R.string.session_expired_please_login_again_), ShadowToast.getTextOfLatestToast());
+		// the screen's other syncs may report their own errors after it: the order of their answers is not fixed
+		assertTrue(ShadowToast.showedToast(host.top().getString(R.string.session_expired_please_login_again_)));
 		assertNull(StateManager.getGlobalUser(host.app()));
 	}
 
